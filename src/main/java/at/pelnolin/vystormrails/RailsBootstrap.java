@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.function.BooleanSupplier;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -76,6 +77,13 @@ public final class RailsBootstrap extends JavaPlugin {
 
     @Override
     public void onEnable() {
+        // Without Vystorm Core (its classes missing or not enabled) only the Lite mode listener runs.
+        try {
+            CoreApi.api().orElseThrow();
+        } catch (NoSuchElementException | LinkageError noCore) {
+            getServer().getPluginManager().registerEvents(new LiteMode(), this);
+            return;
+        }
         // On an older Core the plugin disables itself and returns before delegate and shutdown are
         // set, so onDisable then has nothing to run.
         if (!CoreApi.atLeast(MIN_CORE)) {

@@ -489,7 +489,8 @@ final class RailsPlugin implements Listener {
         // arrives after disable.
         for (Player player : getServer().getOnlinePlayers()) {
             InventoryHolder holder = player.getOpenInventory().getTopInventory().getHolder();
-            if (holder instanceof NetworkMenu || holder instanceof FavoritesMenu) player.closeInventory();
+            if (holder instanceof NetworkMenu || holder instanceof FavoritesMenu || holder instanceof StationMenu
+                    || holder instanceof StationPicker) player.closeInventory();
         }
         // In-memory state is cleared before saving. The maps are written synchronously, so the
         // save finishes before disable returns.

@@ -1,0 +1,9 @@
+/* Stand-in for Paper's org.bukkit.event.Cancellable (API type). */
+package org.bukkit.event;
+
+/** An event whose outcome a handler can cancel. */
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

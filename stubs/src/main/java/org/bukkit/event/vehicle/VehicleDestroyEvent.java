@@ -1,0 +1,32 @@
+/* Stand-in for Paper's org.bukkit.event.vehicle.VehicleDestroyEvent (API type): only the members the plugin calls. */
+package org.bukkit.event.vehicle;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Vehicle;
+import org.bukkit.event.Cancellable;
+
+/** A vehicle is about to be destroyed. */
+public class VehicleDestroyEvent extends VehicleEvent implements Cancellable {
+    private final Entity attacker;
+    private boolean cancelled;
+
+    public VehicleDestroyEvent(Vehicle vehicle, Entity attacker) {
+        super(vehicle);
+        this.attacker = attacker;
+    }
+
+    /** The destroying entity, or null. */
+    public Entity getAttacker() {
+        return attacker;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+}

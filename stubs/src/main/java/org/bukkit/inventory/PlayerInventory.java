@@ -1,0 +1,10 @@
+/* Stand-in for Paper's org.bukkit.inventory.PlayerInventory (API type): only the members the plugin and host use. */
+package org.bukkit.inventory;
+
+/** A player's own inventory. */
+public interface PlayerInventory extends Inventory {
+    /** The stack in the main hand; an AIR stack when empty. */
+    ItemStack getItemInMainHand();
+
+    void setItemInMainHand(ItemStack item);
+}

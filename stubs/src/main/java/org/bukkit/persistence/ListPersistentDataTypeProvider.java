@@ -1,0 +1,67 @@
+/* Stand-in for Paper's org.bukkit.persistence.ListPersistentDataTypeProvider (API type): the list types the plugin uses. */
+package org.bukkit.persistence;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Makes list types out of element types; reached as {@code PersistentDataType.LIST}. */
+public final class ListPersistentDataTypeProvider {
+    private final ListPersistentDataType<String, String> strings = listTypeFrom(PersistentDataType.STRING);
+
+    ListPersistentDataTypeProvider() {
+    }
+
+    public ListPersistentDataType<String, String> strings() {
+        return strings;
+    }
+
+    public ListPersistentDataType<Integer, Integer> integers() {
+        return listTypeFrom(PersistentDataType.INTEGER);
+    }
+
+    public ListPersistentDataType<Long, Long> longs() {
+        return listTypeFrom(PersistentDataType.LONG);
+    }
+
+    public ListPersistentDataType<Double, Double> doubles() {
+        return listTypeFrom(PersistentDataType.DOUBLE);
+    }
+
+    public <P, C> ListPersistentDataType<P, C> listTypeFrom(PersistentDataType<P, C> elementType) {
+        return new ListType<>(elementType);
+    }
+
+    /** Converts element by element into fresh lists, so a stored list never shares the caller's. */
+    private record ListType<P, C>(PersistentDataType<P, C> elementType) implements ListPersistentDataType<P, C> {
+        @Override
+        @SuppressWarnings("unchecked")
+        public Class<List<P>> getPrimitiveType() {
+            return (Class<List<P>>) (Class<?>) List.class;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public Class<List<C>> getComplexType() {
+            return (Class<List<C>>) (Class<?>) List.class;
+        }
+
+        @Override
+        public List<P> toPrimitive(List<C> complex) {
+            List<P> result = new ArrayList<>(complex.size());
+            for (C element : complex) result.add(elementType.toPrimitive(element));
+            return List.copyOf(result);
+        }
+
+        @Override
+        public List<C> fromPrimitive(List<P> primitive) {
+            List<C> result = new ArrayList<>(primitive.size());
+            for (P element : primitive) result.add(elementType.fromPrimitive(element));
+            return result;
+        }
+
+        @Override
+        public String toString() {
+            return "LIST<" + elementType + ">";
+        }
+    }
+}
