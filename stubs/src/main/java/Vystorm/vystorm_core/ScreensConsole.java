@@ -347,7 +347,13 @@ public final class ScreensConsole {
             print("[config] " + path + ": " + bad.getMessage());
             return;
         }
-        Object stored = settings.set(owner, path, value);
+        Object stored;
+        try {
+            stored = settings.set(owner, path, value);
+        } catch (IllegalArgumentException unsaved) {
+            print("[config] " + unsaved.getMessage());
+            return;
+        }
         print("[config] " + owner.getName() + " " + path + " = " + stored + " (saved)");
     }
 

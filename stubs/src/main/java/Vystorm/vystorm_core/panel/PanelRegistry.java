@@ -89,12 +89,14 @@ public final class PanelRegistry {
         for (Ui.Node node : shown.panel.children()) collect(node, visible);
         visible.addAll(shown.panel.footer());
         Ui.Node target = visible.stream().filter(n -> id.equals(n.id)).findFirst().orElse(null);
-        if (target == null) {
+        if (target == null && value == null) {
             // A tab id or a row key alone also names what it belongs to.
             for (Ui.Node node : visible) {
                 if (node instanceof Ui.Tabs tabs && tabs.tab(id) != null) { pressTabs(player, shown, tabs, id); return; }
                 if (node instanceof Ui.Table table && table.row(id) != null) { pressTable(player, shown, table, id); return; }
             }
+        }
+        if (target == null) {
             say(player, "no widget \"" + id + "\" on the panel");
             return;
         }

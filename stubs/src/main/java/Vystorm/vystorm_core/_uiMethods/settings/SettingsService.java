@@ -1,6 +1,8 @@
 /* Stand-in for Vystorm Core's settings service (core.settings(), unnamed) with its config editor. */
 package Vystorm.vystorm_core._uiMethods.settings;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -8,6 +10,8 @@ import java.util.Map;
 
 import Vystorm.vystorm_core.ScreensConsole;
 import host.HostServer;
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -44,15 +48,25 @@ public final class SettingsService {
     }
 
     /**
-     * Sets a value in the plugin's config.yml, saves it and calls the plugin's callback. Returns the
-     * value stored.
+     * Sets a value in the plugin's registered file, saves it and calls the plugin's callback, which
+     * reads the file again (without a callback the config is reloaded). The plugin's loaded config
+     * is left as it was until then, so the callback can compare old and new. Returns the value
+     * stored.
      */
     public Object set(Plugin owner, String path, Object value) {
         if (!(owner instanceof JavaPlugin plugin)) throw new IllegalArgumentException(owner.getName() + " has no config");
-        plugin.getConfig().set(path, value);
-        plugin.saveConfig();
-        Runnable callback = editor.files.get(owner) == null ? null : editor.files.get(owner).onEdited;
-        if (callback != null) callback.run();
+        Registered registered = editor.files.get(owner);
+        File file = new File(plugin.getDataFolder(), registered == null ? "config.yml" : registered.fileName());
+        YamlConfiguration edited = new YamlConfiguration();
+        try {
+            if (file.exists()) edited.load(file);
+            edited.set(path, value);
+            edited.save(file);
+        } catch (IOException | InvalidConfigurationException unreadable) {
+            throw new IllegalArgumentException(file.getName() + " cannot be edited: " + unreadable.getMessage());
+        }
+        if (registered != null && registered.onEdited() != null) registered.onEdited().run();
+        else plugin.reloadConfig();
         return plugin.getConfig().get(path);
     }
 
