@@ -346,6 +346,11 @@ public final class Console {
                         + cart.getPassengers().stream().map(rider -> ((HostEntity) rider).label()).toList());
                 if (!cart.isValid()) line.append(" (unloaded)");
                 if (!cart.hasGravity()) line.append(" no-gravity");
+                // Speed kept per tick off the rails and in the air, shown once a block effect changed it.
+                Vector derailed = cart.getDerailedVelocityMod(), flying = cart.getFlyingVelocityMod();
+                if (!derailed.equals(new Vector(0.5, 0.5, 0.5))) line.append(" derailed=").append(HostWorld.number(derailed.getX()));
+                if (!flying.equals(new Vector(0.95, 0.95, 0.95))) line.append(" flying=").append(HostWorld.number(flying.getX()));
+                if (cart.visualFire() == net.kyori.adventure.util.TriState.FALSE) line.append(" fire-hidden");
                 if (cart instanceof HostMinecart.Storage storage) line.append(" items=").append(items(storage.getInventory()));
                 line.append(" data=").append(cart.getPersistentDataContainer());
                 server.print(line.toString());

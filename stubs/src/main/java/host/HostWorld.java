@@ -18,9 +18,11 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.event.entity.EntityRemoveEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.event.world.EntitiesUnloadEvent;
@@ -121,7 +123,10 @@ public final class HostWorld implements World {
             default -> name.endsWith("SHULKER_BOX") ? 27 : 0;
         };
         if (size == 0) return null;
-        HostInventory inventory = new HostInventory(null, size, name.toLowerCase(Locale.ROOT).replace('_', ' '));
+        // The kind follows the block, as Bukkit reports it: a trapped chest is a CHEST, every shulker box a SHULKER_BOX.
+        InventoryType type = name.endsWith("SHULKER_BOX") ? InventoryType.SHULKER_BOX
+                : name.equals("TRAPPED_CHEST") ? InventoryType.CHEST : InventoryType.valueOf(name);
+        HostInventory inventory = new HostInventory(null, size, name.toLowerCase(Locale.ROOT).replace('_', ' '), type);
         // The holder of a block inventory is the container's live state, as on Bukkit.
         inventory.holder = new HostBlockState.ContainerState(block, HostBlockData.of(material), inventory);
         inventory.location = block.getLocation();
@@ -292,6 +297,7 @@ public final class HostWorld implements World {
     void moveCarts() {
         for (HostEntity entity : List.copyOf(entities.values())) {
             if (!(entity instanceof HostMinecart cart) || !cart.isValid() || cart.getVehicle() != null) continue;
+            followCurve(cart);
             Vector velocity = cart.getVelocity();
             double max = cart.getMaxSpeed();
             double dx = Math.clamp(velocity.getX(), -max, max);
@@ -305,6 +311,32 @@ public final class HostWorld implements World {
             cart.moveTo(to.getX(), to.getY(), to.getZ());
             server.callEvent(new org.bukkit.event.vehicle.VehicleMoveEvent(cart, from, to.clone()));
         }
+    }
+
+    /**
+     * A cart on a curved rail that it entered through one end turns to the other end, as a server
+     * steers it: the speed is kept and the cart is put on the centre line of the way out.
+     */
+    private void followCurve(HostMinecart cart) {
+        Location at = cart.getLocation();
+        if (!(data(at.getBlockX(), at.getBlockY(), at.getBlockZ()) instanceof org.bukkit.block.data.Rail rail)) return;
+        switch (rail.getShape()) {
+            case NORTH_EAST, NORTH_WEST, SOUTH_EAST, SOUTH_WEST -> { }
+            default -> { return; }
+        }
+        String[] ends = rail.getShape().name().split("_");
+        Vector velocity = cart.getVelocity();
+        double speed = Math.hypot(velocity.getX(), velocity.getZ());
+        if (speed < 1e-9) return;
+        BlockFace from = Math.abs(velocity.getX()) >= Math.abs(velocity.getZ())
+                ? velocity.getX() > 0 ? BlockFace.WEST : BlockFace.EAST
+                : velocity.getZ() > 0 ? BlockFace.NORTH : BlockFace.SOUTH;
+        BlockFace a = BlockFace.valueOf(ends[0]), b = BlockFace.valueOf(ends[1]);
+        BlockFace exit = from == a ? b : from == b ? a : null;
+        if (exit == null) return;
+        cart.setVelocity(new Vector(exit.getModX() * speed, velocity.getY(), exit.getModZ() * speed));
+        cart.moveTo(exit.getModX() == 0 ? at.getBlockX() + 0.5 : at.getX(), at.getY(),
+                exit.getModZ() == 0 ? at.getBlockZ() + 0.5 : at.getZ());
     }
 
     // ---- effects
