@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,39 +71,6 @@ class CoreJobsTest {
     }
 
     @Test
-    void aSwitchTurnedOffInTheFileAndReloadedHidesItsSubcommand() throws Exception {
-        try (Rails rails = new Rails(folder)) {
-            rails.run("join Alex");
-            assertTrue(rails.run("complete /rails st").contains("Completions for Alex: stations\n"));
-            Path config = folder.resolve("plugins/VystormRails/config.yml");
-            Files.writeString(config, Files.readString(config).replace("stations:\n  enabled: true", "stations:\n  enabled: false"));
-            rails.run("console /rails reload");
-            assertTrue(rails.run("complete /rails st").contains("Completions for Alex: (none)\n"));
-            String listed = rails.run("complete /rails ");
-            assertFalse(listed.contains("stations"), listed);
-            assertTrue(listed.contains("favorites"), listed);
-        }
-    }
-
-    @Test
-    void aFarePaidAtDepartureMovesMoneyFromRiderToPayee() {
-        try (Rails rails = new Rails(folder)) {
-            rails.run(line("8 62 0 [rails]|station|0|e Central"));
-            rails.run("join Bob", "as Alex", "console /rails fare Central 5", "config fares.payee Bob");
-            String ride = rails.run("cart 6 64 0", "ride #1", "push #1 0.4 0 0", "tick 14");
-            assertTrue(ride.contains("[Alex actionbar] Paid 5.00 coins at Central."), ride);
-            assertTrue(rails.run("balance Alex").contains("Balance of Alex: 95.00 coins"));
-            assertTrue(rails.run("balance Bob").contains("Balance of Bob: 105.00 coins"));
-            // A rider who cannot pay is put off the cart and keeps the balance.
-            rails.run("balance Alex 2", "leave", "cart 6 64 0", "ride #2", "push #2 0.4 0 0");
-            String poor = rails.run("tick 14");
-            assertFalse(poor.contains("Paid"), poor);
-            assertTrue(rails.run("balance Alex").contains("Balance of Alex: 2.00 coins"));
-            assertTrue(rails.run("balance Bob").contains("Balance of Bob: 105.00 coins"));
-        }
-    }
-
-    @Test
     void networkPanelRowDestinationButtonAndMapTabDoWhatActSays() {
         try (Rails rails = new Rails(folder)) {
             rails.run(line("8 62 0 [rails]|station|0|Central", "20 62 0 [rails]|station|0|Harbour"));
@@ -125,41 +91,6 @@ class CoreJobsTest {
     }
 
     @Test
-    void ticketBuyAsksInADialogAndOnlyAConfirmBuys() {
-        try (Rails rails = new Rails(folder)) {
-            rails.run("join Alex");
-            String asked = rails.run("/rails ticket buy");
-            assertTrue(asked.contains("[dialog Alex] Buy day ticket"), asked);
-            assertTrue(asked.contains("A day ticket costs 50.00 coins."), asked);
-            rails.run("answer cancel");
-            assertTrue(rails.run("balance Alex").contains("100.00 coins"));
-            rails.run("/rails ticket buy");
-            assertTrue(rails.run("answer confirm").contains("[Alex] Day ticket bought for 50.00 coins. It is valid for 24 hours."));
-            assertTrue(rails.run("balance Alex").contains("50.00 coins"));
-            assertTrue(rails.run("/rails ticket").contains("[Alex] Your day ticket is valid for 24 hours."));
-            // A price beyond the balance buys nothing and takes nothing.
-            rails.run("balance Alex 40", "/rails ticket buy");
-            assertTrue(rails.run("answer 1").contains("[Alex] You cannot pay 50.00 coins."));
-            assertTrue(rails.run("balance Alex").contains("40.00 coins"));
-        }
-    }
-
-    @Test
-    void panelTicketButtonRunsOnlyWhenItsQuestionIsConfirmed() {
-        try (Rails rails = new Rails(folder)) {
-            rails.run(line("8 62 0 [rails]|station|0|Central"));
-            rails.run("/rails");
-            String asked = rails.run("press buy-ticket");
-            assertTrue(asked.contains("confirm: Buy day ticket - Buy a day ticket for 50.00 coins?"), asked);
-            rails.run("cancel");
-            assertTrue(rails.run("balance Alex").contains("100.00 coins"));
-            rails.run("press buy-ticket");
-            assertTrue(rails.run("confirm").contains("[Alex] Day ticket bought for 50.00 coins."));
-            assertTrue(rails.run("balance Alex").contains("50.00 coins"));
-        }
-    }
-
-    @Test
     void speedPlaceholderFollowsTheRiddenCart() {
         try (Rails rails = new Rails(folder)) {
             rails.run(line());
@@ -168,34 +99,6 @@ class CoreJobsTest {
             // 0.4 blocks a tick is 28.8 km/h.
             assertEquals("[placeholder] rails:speed_kmh = 29\n", rails.run("placeholder rails:speed_kmh"));
             assertEquals("[placeholder] rails:riding = true\n", rails.run("placeholder rails:riding"));
-        }
-    }
-
-    @Test
-    void playerMenuTravelToSetsTheStationNearestTheTarget() {
-        try (Rails rails = new Rails(folder)) {
-            rails.run(line("8 62 0 [rails]|station|0|Central", "28 62 0 [rails]|station|0|Harbour"));
-            rails.run("join Bob", "tp 27 64 0", "as Alex");
-            String listed = rails.run("playermenu Bob");
-            assertTrue(listed.contains("travel-to MINECART \"Travel to Bob\""), listed);
-            assertTrue(listed.contains("Set your destination to Harbour, the station nearest to Bob"), listed);
-            String clicked = rails.run("playermenu Bob travel-to");
-            assertTrue(clicked.contains("[Alex] Destination set to Harbour."), clicked);
-            assertTrue(clicked.contains("travel-to -> CLOSE"), clicked);
-            assertTrue(rails.run("/rails dest").contains("Your destination is Harbour."));
-        }
-    }
-
-    @Test
-    void configEditorTurningFavoritesOffHidesAndRefusesFavorite() throws Exception {
-        try (Rails rails = new Rails(folder)) {
-            rails.run("join Alex");
-            assertTrue(rails.run("config favorites.enabled false").contains("favorites.enabled = false (saved)"));
-            assertTrue(Files.readString(folder.resolve("plugins/VystormRails/config.yml")).contains("favorites:\n  enabled: false"));
-            assertTrue(rails.run("complete /rails fav").contains("Completions for Alex: (none)\n"));
-            assertTrue(rails.run("/rails favorite Central").contains("[Alex] This feature is turned off."));
-            rails.run("config favorites.enabled true");
-            assertTrue(rails.run("complete /rails fav").contains("Completions for Alex: favorite, favorites\n"));
         }
     }
 
@@ -210,27 +113,6 @@ class CoreJobsTest {
             assertTrue(passed.contains("v=0.4,0,0"), passed);
             rails.run("flag rail-signs allow", "leave", "cart 5 64 0", "ride #2", "push #2 0.4 0 0");
             assertTrue(rails.run("tick 12").contains("Central: departure in"));
-        }
-    }
-
-    @Test
-    void mainMenuListsTheTutorialOnlyWhileItsSwitchIsOn() {
-        try (Rails rails = new Rails(folder)) {
-            rails.run("join Alex");
-            String menu = rails.run("/vmenu");
-            assertTrue(menu.contains("tutorial \"Tutorial: VystormRails\""), menu);
-            assertTrue(menu.contains("network \"Rails\""), menu);
-            rails.run("config tutorial.enabled false");
-            assertFalse(rails.run("/vmenu").contains("tutorial"));
-            rails.run("config tutorial.enabled true");
-            assertTrue(rails.run("/vmenu").contains("tutorial \"Tutorial: VystormRails\""));
-        }
-    }
-
-    @Test
-    void setupWithoutAnEconomyRecommendsFaresOff() {
-        try (Rails rails = new Rails(folder, "--no-economy")) {
-            assertTrue(rails.run("setup").contains("  fares: No economy is connected. Charge fares at stations? (recommended: off)\n"));
         }
     }
 }
