@@ -17,7 +17,6 @@ import Vystorm.vystorm_core.CoreConsole;
 import Vystorm.vystorm_core.CorePlugin;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -417,14 +416,10 @@ public final class Console {
         if (stack == null) return null;
         var line = new StringBuilder(stack.getType() + " x" + stack.getAmount());
         if (stack.getItemMeta() instanceof HostMeta meta) {
-            if (meta.displayName() != null) line.append(" \"").append(plain(meta.displayName())).append('"');
-            if (meta.lore() != null) for (Component lore : meta.lore()) line.append(" | ").append(plain(lore));
+            if (meta.displayName() != null) line.append(" \"").append(HostServer.plain(meta.displayName())).append('"');
+            if (meta.lore() != null) for (Component lore : meta.lore()) line.append(" | ").append(HostServer.plain(lore));
             if (Boolean.TRUE.equals(meta.getEnchantmentGlintOverride())) line.append(" (glint)");
         }
         return line.toString();
-    }
-
-    private static String plain(Component component) {
-        return PlainTextComponentSerializer.plainText().serialize(component);
     }
 }

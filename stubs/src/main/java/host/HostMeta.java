@@ -8,7 +8,6 @@ import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.OfflinePlayer;
 import org.bukkit.inventory.meta.SkullMeta;
@@ -156,11 +155,10 @@ public final class HostMeta implements SkullMeta {
     /** A one-line summary in plain text, e.g. {@code name="Paris", lore=["5 km"], glint=true}. */
     @Override
     public String toString() {
-        PlainTextComponentSerializer plain = PlainTextComponentSerializer.plainText();
         List<String> parts = new ArrayList<>();
-        if (displayName != null) parts.add("name=\"" + plain.serialize(displayName) + "\"");
+        if (displayName != null) parts.add("name=\"" + HostServer.plain(displayName) + "\"");
         if (lore != null)
-            parts.add("lore=" + lore.stream().map(line -> "\"" + plain.serialize(line) + "\"")
+            parts.add("lore=" + lore.stream().map(line -> "\"" + HostServer.plain(line) + "\"")
                     .collect(Collectors.joining(", ", "[", "]")));
         if (hideTooltip) parts.add("hide-tooltip");
         if (glintOverride != null) parts.add("glint=" + glintOverride);

@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.GameMode;
 import org.bukkit.Input;
@@ -110,7 +109,7 @@ public final class HostPlayer extends HostLiving implements Player {
 
     /** Prints "[name channel] text" (channels chat, actionbar, title, subtitle). */
     public void show(String channel, Component text) {
-        String plain = PlainTextComponentSerializer.plainText().serialize(text);
+        String plain = HostServer.plain(text);
         for (String line : plain.split("\n", -1)) server().print("[" + name + " " + channel + "] " + line);
     }
 

@@ -21,6 +21,10 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TranslatableComponent;
+import net.kyori.adventure.text.flattener.ComponentFlattener;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
@@ -108,6 +112,33 @@ public final class HostServer implements Server {
 
     public void setOut(PrintStream out) {
         this.out = Objects.requireNonNull(out);
+    }
+
+    // Material translation keys are shown as English names ("block.minecraft.gold_block" -> "Gold Block"),
+    // as an English client would.
+    private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.builder()
+            .flattener(ComponentFlattener.basic().toBuilder()
+                    .mapper(TranslatableComponent.class, HostServer::englishName)
+                    .build())
+            .build();
+
+    /** The component as the plain text a player would read; null as "". */
+    public static String plain(Component text) {
+        return text == null ? "" : PLAIN.serialize(text);
+    }
+
+    // "block.minecraft.gold_block" -> "Gold Block"; other keys show their fallback or the key.
+    private static String englishName(TranslatableComponent component) {
+        String key = component.key();
+        int cut = key.startsWith("block.minecraft.") ? 16 : key.startsWith("item.minecraft.") ? 15 : -1;
+        if (cut < 0) return component.fallback() != null ? component.fallback() : key;
+        StringBuilder name = new StringBuilder();
+        for (String word : key.substring(cut).split("_")) {
+            if (word.isEmpty()) continue;
+            if (!name.isEmpty()) name.append(' ');
+            name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return name.toString();
     }
 
     /** Prints one line of what the server shows (player messages, log, screens). */

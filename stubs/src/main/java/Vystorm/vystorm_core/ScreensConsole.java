@@ -31,7 +31,6 @@ import com.google.gson.JsonParser;
 import host.HostMeta;
 import host.HostServer;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -90,11 +89,6 @@ public final class ScreensConsole {
     /** Prints one line on the server's output. */
     public static void print(String line) {
         HostServer.get().print(line);
-    }
-
-    /** A component as plain text; null as "". */
-    public static String plain(Component component) {
-        return component == null ? "" : PlainTextComponentSerializer.plainText().serialize(component);
     }
 
     /** A Lang ref as its plugin's English text; other text unchanged, null as "". */
@@ -224,7 +218,7 @@ public final class ScreensConsole {
 
     private static String itemName(ItemStack item) {
         ItemMeta meta = item.getItemMeta();
-        if (meta instanceof HostMeta host && host.displayName() != null) return plain(host.displayName());
+        if (meta instanceof HostMeta host && host.displayName() != null) return HostServer.plain(host.displayName());
         return item.getType().name();
     }
 
@@ -232,7 +226,7 @@ public final class ScreensConsole {
         ItemMeta meta = item.getItemMeta();
         List<String> lines = new ArrayList<>();
         if (meta instanceof HostMeta host && host.lore() != null)
-            for (Component line : host.lore()) lines.add(plain(line));
+            for (Component line : host.lore()) lines.add(HostServer.plain(line));
         return lines;
     }
 
@@ -267,7 +261,7 @@ public final class ScreensConsole {
     static String shown(Object value) {
         if (value == null) return "(unresolved)";
         if (value instanceof String text) return text.isEmpty() ? "(empty)" : "\"" + text + "\"";
-        if (value instanceof Component component) return "\"" + plain(component) + "\"";
+        if (value instanceof Component component) return "\"" + HostServer.plain(component) + "\"";
         return String.valueOf(value);
     }
 

@@ -13,10 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TranslatableComponent;
-import net.kyori.adventure.text.flattener.ComponentFlattener;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.kyori.adventure.title.Title;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -34,19 +31,6 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 /** Texts, items, inventories, blocks and entities on the server stand-in. */
 public final class HostPlatform implements PlatformCompatInterface {
-    // Material translation keys are shown as English names ("block.minecraft.gold_block" -> "Gold Block"),
-    // as an English client would.
-    private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.builder()
-            .flattener(ComponentFlattener.basic().toBuilder()
-                    .mapper(TranslatableComponent.class, HostPlatform::englishName)
-                    .build())
-            .build();
-
-    /** The component as the plain text a player would read. */
-    public static String plain(Component text) {
-        return text == null ? "" : PLAIN.serialize(text);
-    }
-
     @Override
     public String legacy(Component text) {
         return LegacyComponentSerializer.legacySection().serialize(text);
@@ -54,7 +38,7 @@ public final class HostPlatform implements PlatformCompatInterface {
 
     @Override
     public Inventory createInventory(InventoryHolder holder, int size, Component title) {
-        return new HostInventory(holder, size, plain(title));
+        return new HostInventory(holder, size, HostServer.plain(title));
     }
 
     @Override
@@ -84,17 +68,17 @@ public final class HostPlatform implements PlatformCompatInterface {
 
     @Override
     public void sendActionBar(Player player, Component message) {
-        if (player instanceof HostPlayer host) host.show("actionbar", Component.text(plain(message)));
-        else if (player != null) player.sendMessage(plain(message));
+        if (player instanceof HostPlayer host) host.show("actionbar", message);
+        else if (player != null) player.sendMessage(HostServer.plain(message));
     }
 
     @Override
     public void showTitle(Player player, Title title) {
         if (player instanceof HostPlayer host) {
-            host.show("title", Component.text(plain(title.title())));
-            host.show("subtitle", Component.text(plain(title.subtitle())));
+            host.show("title", title.title());
+            host.show("subtitle", title.subtitle());
         } else if (player != null) {
-            player.sendMessage(plain(title.title()) + " - " + plain(title.subtitle()));
+            player.sendMessage(HostServer.plain(title.title()) + " - " + HostServer.plain(title.subtitle()));
         }
     }
 
@@ -124,7 +108,7 @@ public final class HostPlatform implements PlatformCompatInterface {
     @Override
     public void sendMessage(CommandSender to, Component message) {
         if (to == null) return;
-        for (String line : plain(message).split("\n", -1)) to.sendMessage(line);
+        for (String line : HostServer.plain(message).split("\n", -1)) to.sendMessage(line);
     }
 
     @Override
@@ -132,19 +116,5 @@ public final class HostPlatform implements PlatformCompatInterface {
             double xRadius, double yRadius, double zRadius) {
         if (!(world instanceof HostWorld host)) return List.of();
         return host.nearby(type, center, xRadius, yRadius, zRadius);
-    }
-
-    // "block.minecraft.gold_block" -> "Gold Block"; other keys show their fallback or the key.
-    private static String englishName(TranslatableComponent component) {
-        String key = component.key();
-        int cut = key.startsWith("block.minecraft.") ? 16 : key.startsWith("item.minecraft.") ? 15 : -1;
-        if (cut < 0) return component.fallback() != null ? component.fallback() : key;
-        StringBuilder name = new StringBuilder();
-        for (String word : key.substring(cut).split("_")) {
-            if (word.isEmpty()) continue;
-            if (!name.isEmpty()) name.append(' ');
-            name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-        }
-        return name.toString();
     }
 }

@@ -9,7 +9,6 @@ import java.util.Map;
 
 import Vystorm.vystorm_core.ScreensConsole;
 import host.HostServer;
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 /** The player menu's entries, by owner; the console lists and clicks them. */

@@ -40,19 +40,19 @@ public final class Dialogs {
         ScreensConsole.known(owner);
         List<Field> fields = new ArrayList<>();
         for (DialogInput input : request.inputs())
-            fields.add(new Field(input.id(), ScreensConsole.plain(input.label()), input.initial(), input.maxLength()));
+            fields.add(new Field(input.id(), HostServer.plain(input.label()), input.initial(), input.maxLength()));
         List<String> body = new ArrayList<>();
-        for (DialogBody part : request.body()) body.add(ScreensConsole.plain(part.text()));
+        for (DialogBody part : request.body()) body.add(HostServer.plain(part.text()));
         Map<String, Choice> buttons = new LinkedHashMap<>();
         int index = 0;
         for (DialogButton button : request.actions()) {
             index++;
-            String label = ScreensConsole.plain(button.label());
+            String label = HostServer.plain(button.label());
             BiConsumer<Player, DialogResponse> click = button.onClick();
             buttons.put(uniqueId(buttons, label, index), new Choice(label,
                     (p, texts) -> { if (click != null) click.accept(p, new DialogResponse(texts)); }));
         }
-        show(player, new Shown(owner, ScreensConsole.plain(request.title()), body, fields, buttons,
+        show(player, new Shown(owner, HostServer.plain(request.title()), body, fields, buttons,
                 request.valid(), request.onClose()));
     }
 
