@@ -1,7 +1,8 @@
 package at.pelnolin.vystormrails;
 
+import static at.pelnolin.vystormrails.Rails.has;
+import static at.pelnolin.vystormrails.Rails.lacks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,14 +29,6 @@ class RidesJobsTest {
 
     @TempDir
     Path dir;
-
-    static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), () -> "missing \"" + part + "\" in:\n" + out);
-    }
-
-    static void lacks(String out, String... parts) {
-        for (String part : parts) assertFalse(out.contains(part), () -> "unexpected \"" + part + "\" in:\n" + out);
-    }
 
     static Path data(Path folder, String file) {
         return folder.resolve("plugins/VystormRails").resolve(file);

@@ -2,8 +2,8 @@ package at.pelnolin.vystormrails;
 
 import static at.pelnolin.vystormrails.RidesJobsTest.LINE;
 import static at.pelnolin.vystormrails.RidesJobsTest.data;
-import static at.pelnolin.vystormrails.RidesJobsTest.has;
-import static at.pelnolin.vystormrails.RidesJobsTest.lacks;
+import static at.pelnolin.vystormrails.Rails.has;
+import static at.pelnolin.vystormrails.Rails.lacks;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

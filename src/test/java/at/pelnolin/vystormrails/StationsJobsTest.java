@@ -1,5 +1,6 @@
 package at.pelnolin.vystormrails;
 
+import static at.pelnolin.vystormrails.Rails.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -31,10 +32,6 @@ class StationsJobsTest {
     static Long pin(Rails rails) {
         return data(rails).get(new NamespacedKey("vystormrails", "platform/" + rails.server.world().getUID()),
                 PersistentDataType.LONG);
-    }
-
-    static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), () -> "missing \"" + part + "\" in:\n" + out);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package at.pelnolin.vystormrails;
 
 import static at.pelnolin.vystormrails.StationsJobsTest.LINE;
-import static at.pelnolin.vystormrails.StationsJobsTest.has;
+import static at.pelnolin.vystormrails.Rails.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
