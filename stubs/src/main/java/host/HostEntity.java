@@ -121,11 +121,6 @@ public abstract class HostEntity implements Entity {
     }
 
     @Override
-    public boolean addPassenger(Entity passenger) {
-        return mount((HostEntity) passenger);
-    }
-
-    @Override
     public boolean removePassenger(Entity passenger) {
         return dismount((HostEntity) passenger, true);
     }

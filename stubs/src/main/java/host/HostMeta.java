@@ -47,11 +47,6 @@ public final class HostMeta implements SkullMeta {
     }
 
     @Override
-    public boolean hasDisplayName() {
-        return displayName != null;
-    }
-
-    @Override
     public Component displayName() {
         return displayName;
     }
@@ -68,16 +63,6 @@ public final class HostMeta implements SkullMeta {
     }
 
     @Override
-    public String getDisplayName() {
-        return displayName == null ? "" : LegacyComponentSerializer.legacySection().serialize(displayName);
-    }
-
-    @Override
-    public boolean hasLore() {
-        return lore != null && !lore.isEmpty();
-    }
-
-    @Override
     public List<Component> lore() {
         return lore == null ? null : new ArrayList<>(lore);
     }
@@ -88,18 +73,8 @@ public final class HostMeta implements SkullMeta {
     }
 
     @Override
-    public boolean isHideTooltip() {
-        return hideTooltip;
-    }
-
-    @Override
     public void setHideTooltip(boolean hide) {
         this.hideTooltip = hide;
-    }
-
-    @Override
-    public boolean hasEnchantmentGlintOverride() {
-        return glintOverride != null;
     }
 
     /** The forced glint, or null when the item decides (check hasEnchantmentGlintOverride first). */
@@ -111,16 +86,6 @@ public final class HostMeta implements SkullMeta {
     @Override
     public void setEnchantmentGlintOverride(Boolean override) {
         this.glintOverride = override;
-    }
-
-    @Override
-    public boolean hasOwner() {
-        return owningPlayer != null;
-    }
-
-    @Override
-    public OfflinePlayer getOwningPlayer() {
-        return owningPlayer;
     }
 
     @Override

@@ -40,8 +40,8 @@ public class HostMinecart extends HostEntity implements Minecart {
     static HostMinecart create(HostWorld world, String kind, Location at, int number) {
         return switch (kind.toLowerCase(Locale.ROOT)) {
             case "", "rideable", "minecart" -> new Rideable(world, at, number);
-            case "chest" -> new Storage(world, at, EntityType.CHEST_MINECART, number, 27, InventoryType.CHEST);
-            case "hopper" -> new Storage(world, at, EntityType.HOPPER_MINECART, number, 5, InventoryType.HOPPER);
+            case "chest" -> new Storage(world, at, EntityType.CHEST_MINECART, number, InventoryType.CHEST);
+            case "hopper" -> new Storage(world, at, EntityType.HOPPER_MINECART, number, InventoryType.HOPPER);
             case "furnace" -> new HostMinecart(world, at, EntityType.FURNACE_MINECART, number);
             case "tnt" -> new HostMinecart(world, at, EntityType.TNT_MINECART, number);
             case "command" -> new HostMinecart(world, at, EntityType.COMMAND_BLOCK_MINECART, number);
@@ -163,9 +163,9 @@ public class HostMinecart extends HostEntity implements Minecart {
     public static final class Storage extends HostMinecart implements InventoryHolder {
         private final HostInventory inventory;
 
-        Storage(HostWorld world, Location at, EntityType type, int number, int size, InventoryType inventoryType) {
+        Storage(HostWorld world, Location at, EntityType type, int number, InventoryType inventoryType) {
             super(world, at, type, number);
-            inventory = new HostInventory(this, size, type.name().toLowerCase(Locale.ROOT).replace('_', ' '),
+            inventory = new HostInventory(this, inventoryType.getDefaultSize(), type.name().toLowerCase(Locale.ROOT).replace('_', ' '),
                     inventoryType);
         }
 

@@ -117,10 +117,4 @@ final class HostPluginManager implements PluginManager {
         for (Plugin plugin : plugins) if (plugin.getName().equalsIgnoreCase(name)) return plugin;
         return null;
     }
-
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
 }

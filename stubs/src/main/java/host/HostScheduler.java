@@ -42,26 +42,6 @@ public final class HostScheduler implements BukkitScheduler {
             this.period = period;
             this.async = async;
         }
-
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
-        public void cancel() {
-            HostScheduler.this.cancel(id);
-        }
     }
 
     HostScheduler(HostServer server) {
@@ -172,31 +152,11 @@ public final class HostScheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return add(plugin, task, delay, 0);
-    }
-
-    @Override
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return add(plugin, task, delay, Math.max(1, period));
-    }
-
-    @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         int id;
         synchronized (this) {
             id = ++ids;
         }
         return runAsync(plugin, task, id);
-    }
-
-    @Override
-    public void cancelTask(int taskId) {
-        cancel(taskId);
-    }
-
-    @Override
-    public void cancelTasks(Plugin plugin) {
-        cancelAll(plugin);
     }
 }

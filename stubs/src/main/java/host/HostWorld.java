@@ -115,18 +115,14 @@ public final class HostWorld implements World {
     private static Object tileFor(HostBlock block, Material material) {
         String name = material.name();
         if (name.endsWith("_SIGN")) return new HostBlockState.SignText();
-        int size = switch (name) {
-            case "CHEST", "TRAPPED_CHEST", "BARREL" -> 27;
-            case "HOPPER" -> 5;
-            case "DROPPER", "DISPENSER" -> 9;
-            case "FURNACE", "BLAST_FURNACE", "SMOKER" -> 3;
-            default -> name.endsWith("SHULKER_BOX") ? 27 : 0;
-        };
-        if (size == 0) return null;
         // The kind follows the block, as Bukkit reports it: a trapped chest is a CHEST, every shulker box a SHULKER_BOX.
-        InventoryType type = name.endsWith("SHULKER_BOX") ? InventoryType.SHULKER_BOX
-                : name.equals("TRAPPED_CHEST") ? InventoryType.CHEST : InventoryType.valueOf(name);
-        HostInventory inventory = new HostInventory(null, size, name.toLowerCase(Locale.ROOT).replace('_', ' '), type);
+        InventoryType type = switch (name) {
+            case "CHEST", "TRAPPED_CHEST" -> InventoryType.CHEST;
+            case "BARREL", "HOPPER", "DROPPER", "DISPENSER", "FURNACE", "BLAST_FURNACE", "SMOKER" -> InventoryType.valueOf(name);
+            default -> name.endsWith("SHULKER_BOX") ? InventoryType.SHULKER_BOX : null;
+        };
+        if (type == null) return null;
+        HostInventory inventory = new HostInventory(null, type.getDefaultSize(), name.toLowerCase(Locale.ROOT).replace('_', ' '), type);
         // The holder of a block inventory is the container's live state, as on Bukkit.
         inventory.holder = new HostBlockState.ContainerState(block, HostBlockData.of(material), inventory);
         inventory.location = block.getLocation();

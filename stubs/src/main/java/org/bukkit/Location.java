@@ -32,10 +32,6 @@ public class Location implements Cloneable {
         return world;
     }
 
-    public void setWorld(World world) {
-        this.world = world;
-    }
-
     /** The block at this position, read from the world. */
     public Block getBlock() {
         return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ());
@@ -88,10 +84,6 @@ public class Location implements Cloneable {
 
     public float getPitch() {
         return pitch;
-    }
-
-    public void setPitch(float pitch) {
-        this.pitch = pitch;
     }
 
     /** The unit vector this location faces: yaw 0 looks south (+z), yaw 90 west (-x), pitch 90 down. */

@@ -22,9 +22,6 @@ public interface ConfigurationSection {
     /** With ignoreDefault, only this configuration's own values count. */
     boolean contains(String path, boolean ignoreDefault);
 
-    /** The full dotted path of this section from the root ("" for the root). */
-    String getCurrentPath();
-
     /** The last key of this section's path ("" for the root). */
     String getName();
 
@@ -78,7 +75,4 @@ public interface ConfigurationSection {
     ConfigurationSection getConfigurationSection(String path);
 
     boolean isConfigurationSection(String path);
-
-    /** The matching section of the defaults, or null. */
-    ConfigurationSection getDefaultSection();
 }

@@ -84,11 +84,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public String getCurrentPath() {
-        return fullPath;
-    }
-
-    @Override
     public String getName() {
         return path;
     }
@@ -276,14 +271,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public boolean isConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection;
-    }
-
-    @Override
-    public ConfigurationSection getDefaultSection() {
-        Configuration defaults = root.getDefaults();
-        if (defaults != null && defaults.isConfigurationSection(getCurrentPath()))
-            return defaults.getConfigurationSection(getCurrentPath());
-        return null;
     }
 
     /** The comment lines above the key at the path (null entries are blank lines); empty when none. */

@@ -51,8 +51,6 @@ public interface Entity extends PersistentDataHolder, Nameable {
 
     List<Entity> getPassengers();
 
-    boolean addPassenger(Entity passenger);
-
     boolean removePassenger(Entity passenger);
 
     /** Removes all passengers; false when there were none. */

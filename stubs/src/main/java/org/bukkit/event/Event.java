@@ -3,22 +3,4 @@ package org.bukkit.event;
 
 /** Base of all events. */
 public abstract class Event {
-    private final boolean async;
-
-    protected Event() {
-        this(false);
-    }
-
-    protected Event(boolean isAsync) {
-        this.async = isAsync;
-    }
-
-    public String getEventName() {
-        return getClass().getSimpleName();
-    }
-
-    /** Whether the event was fired off the server thread. */
-    public final boolean isAsynchronous() {
-        return async;
-    }
 }

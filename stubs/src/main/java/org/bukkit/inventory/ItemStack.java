@@ -48,10 +48,6 @@ public class ItemStack implements Cloneable {
         return type.getMaxStackSize();
     }
 
-    public boolean hasItemMeta() {
-        return meta != null && !meta.equals(new HostMeta());
-    }
-
     /** A copy of the meta (a fresh one when none is set); null for air, as on the server. */
     public ItemMeta getItemMeta() {
         if (type.isAir()) return null;

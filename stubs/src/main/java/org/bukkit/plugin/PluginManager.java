@@ -15,7 +15,5 @@ public interface PluginManager {
     /** The loaded plugin with this name, or null. */
     Plugin getPlugin(String name);
 
-    boolean isPluginEnabled(String name);
-
     void disablePlugin(Plugin plugin);
 }

@@ -9,21 +9,14 @@ import org.bukkit.persistence.PersistentDataHolder;
 
 /** The meta of an item stack: name, lore, tooltip and glint. Implemented by host.HostMeta. */
 public interface ItemMeta extends PersistentDataHolder, Cloneable {
-    boolean hasDisplayName();
-
     /** Paper: the custom name, or null. */
     Component displayName();
 
     /** Paper: sets the custom name (null removes it). */
     void displayName(Component name);
 
-    /** Legacy: the name in section-sign format. */
-    String getDisplayName();
-
     /** Legacy: sets the name from section-sign format. */
     void setDisplayName(String name);
-
-    boolean hasLore();
 
     /** Paper: a copy of the lore lines, or null. */
     List<Component> lore();
@@ -31,11 +24,7 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     /** Paper: sets the lore lines (null or empty removes them). */
     void lore(List<? extends Component> lines);
 
-    boolean isHideTooltip();
-
     void setHideTooltip(boolean hide);
-
-    boolean hasEnchantmentGlintOverride();
 
     Boolean getEnchantmentGlintOverride();
 

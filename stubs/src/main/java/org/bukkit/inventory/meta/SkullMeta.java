@@ -5,9 +5,5 @@ import org.bukkit.OfflinePlayer;
 
 /** The meta of a player head. */
 public interface SkullMeta extends ItemMeta {
-    boolean hasOwner();
-
-    OfflinePlayer getOwningPlayer();
-
     boolean setOwningPlayer(OfflinePlayer owner);
 }

@@ -47,9 +47,6 @@ public abstract class JavaPlugin implements Plugin {
         else onDisable();
     }
 
-    public void onLoad() {
-    }
-
     public void onEnable() {
     }
 
