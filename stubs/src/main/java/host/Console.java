@@ -345,6 +345,7 @@ public final class Console {
                         + cart.getPassengers().stream().map(rider -> ((HostEntity) rider).label()).toList());
                 if (!cart.isValid()) line.append(" (unloaded)");
                 if (!cart.hasGravity()) line.append(" no-gravity");
+                if (cart.getFireTicks() > 0) line.append(" fire=").append(cart.getFireTicks());
                 // Speed kept per tick off the rails and in the air, shown once a block effect changed it.
                 Vector derailed = cart.getDerailedVelocityMod(), flying = cart.getFlyingVelocityMod();
                 if (!derailed.equals(new Vector(0.5, 0.5, 0.5))) line.append(" derailed=").append(HostWorld.number(derailed.getX()));

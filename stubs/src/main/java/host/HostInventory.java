@@ -142,8 +142,6 @@ public class HostInventory implements Inventory {
 
     /** A player's inventory: 36 storage slots, armour and off hand (41), slot 0 in the main hand. */
     public static final class Player extends HostInventory implements PlayerInventory {
-        private int held;
-
         Player(String owner) {
             super(null, 41, owner, InventoryType.PLAYER);
         }
@@ -153,20 +151,15 @@ public class HostInventory implements Inventory {
             return 36;
         }
 
-        /** Selects the hotbar slot (0-8) in the main hand. */
-        public void hold(int slot) {
-            held = Math.clamp(slot, 0, 8);
-        }
-
         @Override
         public ItemStack getItemInMainHand() {
-            ItemStack item = getItem(held);
+            ItemStack item = getItem(0);
             return item == null ? new ItemStack(Material.AIR, 0) : item;
         }
 
         @Override
         public void setItemInMainHand(ItemStack item) {
-            setItem(held, item);
+            setItem(0, item);
         }
     }
 

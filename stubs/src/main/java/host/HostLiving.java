@@ -30,10 +30,6 @@ public class HostLiving extends HostEntity implements LivingEntity {
         return name;
     }
 
-    public double health() {
-        return health;
-    }
-
     @Override
     public void damage(double amount, Entity source) {
         hurt(EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount,

@@ -57,8 +57,6 @@ public final class HostPlayer extends HostLiving implements Player {
     private ItemStack cursor;
     private Keys keys = new Keys(false, false, false, false);
     private Entity lookingAt;
-    private int saves;
-
     /** The movement keys held. */
     record Keys(boolean isForward, boolean isBackward, boolean isLeft, boolean isRight) implements Input {
     }
@@ -222,10 +220,6 @@ public final class HostPlayer extends HostLiving implements Player {
         return sneaking;
     }
 
-    public void setSneaking(boolean sneaking) {
-        this.sneaking = sneaking;
-    }
-
     /** The entity the player looks at (set by the console), or null when it is gone. */
     public Entity lookingAt() {
         return lookingAt != null && lookingAt.isValid() ? lookingAt : null;
@@ -237,13 +231,8 @@ public final class HostPlayer extends HostLiving implements Player {
 
     @Override
     public void saveData() {
-        // The player's data lives in this object for the whole run; saving only counts.
-        saves++;
-    }
-
-    /** How often saveData ran. */
-    public int saves() {
-        return saves;
+        // The player's data lives in this object for the whole run; a save is only reported.
+        server().print("[host] saved the data of " + name);
     }
 
     // ---- acting in the world, as the server does for a player

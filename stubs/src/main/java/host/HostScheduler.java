@@ -98,11 +98,6 @@ public final class HostScheduler implements BukkitScheduler {
         tasks.removeIf(task -> task.owner == owner);
     }
 
-    /** The number of ticks run so far. */
-    public synchronized long currentTick() {
-        return tick;
-    }
-
     /** One tick: the due tasks in due order, then the ones they scheduled for this tick wait for the next. */
     void runTick() {
         List<Task> due;

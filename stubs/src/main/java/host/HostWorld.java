@@ -275,13 +275,6 @@ public final class HostWorld implements World {
         return found;
     }
 
-    /** Places a minecart of a kind (rideable, chest, hopper, furnace, tnt, command) without events; named #n. */
-    public HostMinecart spawnCart(String kind, Location at) {
-        HostMinecart cart = HostMinecart.create(this, kind, at, server.nextCartNumber());
-        add(cart);
-        return cart;
-    }
-
     /** Spawns a mob (a zombie) without events. */
     public HostLiving spawnMob(Location at) {
         HostLiving mob = new HostLiving(this, at, org.bukkit.entity.EntityType.ZOMBIE, "Zombie");

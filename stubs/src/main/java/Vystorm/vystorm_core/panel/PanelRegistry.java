@@ -58,12 +58,6 @@ public final class PanelRegistry {
         return entries;
     }
 
-    /** The id of the player's open panel, or null. */
-    public String openId(Player player) {
-        Shown shown = open.get(player.getUniqueId());
-        return shown == null ? null : shown.id;
-    }
-
     /** Drops the player's open panel and pending confirmation, as when the player leaves. */
     public void forget(Player player) {
         open.remove(player.getUniqueId());

@@ -76,11 +76,6 @@ public final class Dialogs {
                 valid, onCancel));
     }
 
-    /** Whether the player has a dialog open. */
-    public boolean isOpen(Player player) {
-        return open.containsKey(player.getUniqueId());
-    }
-
     /** Prints the player's open dialog, or that there is none. */
     public void print(Player player) {
         Shown shown = open.get(player.getUniqueId());
