@@ -297,6 +297,13 @@ final class TrainLines implements Listener {
                 data.set(DIRECTION, PersistentDataType.STRING, direction.name());
                 data.set(SPEED, PersistentDataType.DOUBLE, speed);
                 data.set(STATION, PersistentDataType.STRING, station);
+                // At its expected stop the index moves on as on a normal arrival, so the resumed
+                // cart heads for the next stop.
+                TrainLine line = line(cart);
+                int index = data.getOrDefault(INDEX, PersistentDataType.INTEGER, -1);
+                if (index >= 0 && index < line.stops().size()
+                        && line.stops().get(index).station().equalsIgnoreCase(station))
+                    data.set(INDEX, PersistentDataType.INTEGER, line.next(index));
             }
             fail(cart);
             return 0;

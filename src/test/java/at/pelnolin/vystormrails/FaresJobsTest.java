@@ -229,8 +229,9 @@ class FaresJobsTest {
             rails.run("sign 25 62 0 [rails]|station|0|w Beta");
             rails.run("tick 105");
             String resumed = rails.run("carts");
+            // Suspended at its expected stop Alpha, it resumes toward the next stop.
             assertTrue(resumed.contains("vystormrails:line=shuttle") && !resumed.contains("suspended_line")
-                    && !resumed.contains("v=0,0,0"), resumed);
+                    && !resumed.contains("v=0,0,0") && resumed.contains("dest=Beta") && resumed.contains("line_index=1"), resumed);
         }
     }
 }
