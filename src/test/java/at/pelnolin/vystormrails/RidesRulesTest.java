@@ -284,7 +284,7 @@ class RidesRulesTest {
             rails.run(LINE);
             rails.run("sign 20 62 0 [rails]|station|0|Central", "tick 1",
                     "config speed.cap 0.05", "config speed.default 2", "config favorites.max-per-world -1");
-            has(rails.run("/rails favorite Central"), "you already have 0 favorites");
+            has(rails.run("/rails favorite Central"), "at most 0 favorites are allowed");
             rails.run("cart 0 64 0", "push #1 1 0 0", "tick 3");
             has(rails.run("carts"), "max=0.1");
             // A block speed is capped too; an unknown block is logged and skipped.

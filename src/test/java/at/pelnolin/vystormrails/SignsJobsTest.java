@@ -266,9 +266,9 @@ class SignsJobsTest {
         line(6);
         rails.run("sign 2 62 0 [rails]|collect", "cart 0 64 0", "quit Alex", "join Bob", "push #1 0.4 0 0", "tick 6");
         assertTrue(rails.run("join Alex").contains("[Alex] A cart of yours is waiting. Use /rails info claim to get it."));
-        assertTrue(rails.run("/rails info claim").contains("1 carts handed back to you."));
+        assertTrue(rails.run("/rails info claim").contains("Carts handed back to you: 1."));
         assertTrue(rails.run("inv").contains("MINECART x1"));
-        assertTrue(rails.run("/rails info claim").contains("0 carts handed back to you."));
+        assertTrue(rails.run("/rails info claim").contains("Carts handed back to you: 0."));
     }
 
     @Test

@@ -150,7 +150,7 @@ class StationsRulesTest {
             rails.run("/rails favorite central");
             assertEquals(List.of("Central"), Favorites.read(alex, world));
             has(rails.run("config favorites.max-per-world 1", "/rails favorite Harbor"),
-                    "You cannot save Harbor: you already have 1 favorites.");
+                    "You cannot save Harbor: at most 1 favorites are allowed.");
             has(rails.run("config favorites.max-per-world 99", "/rails favorite Harbor"), "(at most 54)");
             has(rails.run("config favorites.max-per-world 0", "/rails favorite Harbor"), "Harbor is already a favorite.");
         }

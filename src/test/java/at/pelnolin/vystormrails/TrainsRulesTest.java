@@ -59,7 +59,7 @@ class TrainsRulesTest {
             rails.run("join Alex", "fill 0 63 0 20 63 0 STONE", "fill 0 64 0 20 64 0 RAIL east_west", "cart 2 64 0",
                     "cart 3 64 0", "cart 4 64 0", "cart 5 64 0", "hold CHAIN", "use #1", "use #2", "use #2", "use #3");
             // a refused second click keeps the selection; a sneak-click on a lone cart drops it
-            assertTrue(rails.run("use #4", "use #2").contains("This train is full (at most 8 cars)."));
+            assertTrue(rails.run("use #4", "use #2").contains("One of these carts is already coupled on both sides (a train has at most 8 cars)."));
             assertTrue(rails.run("use #4 sneak", "use #3", "use #1").contains("already in the same train"));
             rails.run("config trains.max-length 3");
             assertTrue(rails.run("use #4 sneak", "use #4", "use #3").contains("The train would be too long (at most 3 cars)."));
