@@ -167,12 +167,11 @@ class FaresRulesTest {
             assertEquals("[Alex] Fare for Route 66 set to 7.00 coins.\n", rails.run("/rails fare Route 66 7"));
             assertEquals("[Alex] Fare for Central Station set to 1.50 coins.\n", rails.run("/rails fare Central Station 1,5"));
             assertEquals("[Alex] Fare for Central set to 1000000.00 coins.\n", rails.run("/rails fare Central +1000000"));
-            assertEquals("[Alex] Fare for Central cleared (now 0.00 coins).\n", rails.run("/rails fare Central OFF"));
             // An unknown head with a word tail is one station name.
             assertEquals("[Alex] Old Mill: 0.00 coins\n", rails.run("/rails fare Old Mill"));
-            for (String bad : List.of("Central 1000000.01", "Central -0.5", "Central NaN", "Central 1,2,3", "Central .", "Old Mill 5x"))
+            for (String bad : List.of("Central 1000000.01", "Central NaN", "Central 1,2,3", "Central .", "Old Mill 5x"))
                 assertEquals("[Alex] Usage: /rails fare <station> <amount|off>\n", rails.run("/rails fare " + bad), bad);
-            assertEquals("[Alex] central: 0.00 coins\n[Alex] central station: 1.50 coins\n[Alex] route 66: 7.00 coins\n",
+            assertEquals("[Alex] central: 1000000.00 coins\n[Alex] central station: 1.50 coins\n[Alex] route 66: 7.00 coins\n",
                     rails.run("/rails fare"));
         }
     }

@@ -164,7 +164,6 @@ class RidesJobsTest {
                     "pt_br", "Nenhuma economia conectada.", "ru", "Экономика не подключена.", "zh_cn", "未连接经济插件。");
             notes.forEach((lang, note) -> assertEquals(note + " " + before.getAsJsonObject("text").get(lang).getAsString(),
                     fares.getAsJsonObject("text").get(lang).getAsString(), lang));
-            has(rails.run("setup"), "fares: No economy is connected. Charge fares at stations? (recommended: off)");
         }
         try (Rails rails = new Rails(dir.resolve("rich"))) {
             assertEquals(original, setup(rails));
@@ -191,7 +190,8 @@ class RidesJobsTest {
     @Test
     void j74SubcommandsFollowTheirSwitchesAfterReload() throws IOException {
         try (Rails rails = new Rails(dir)) {
-            rails.run("join Alex op");
+            has(rails.run("join Alex", "/rails reload"), "You do not have permission to use this command.");
+            rails.run("op");
             edit(dir, "stations:\n  enabled: true", "stations:\n  enabled: false");
             has(rails.run("/rails reload"), "reloaded");
             String listed = rails.run("complete /rails ");

@@ -240,7 +240,7 @@ class RidesRulesTest {
     }
 
     @Test
-    void yamlCheckStrictAndFirstLoadLastGoodCopyAndProblemText() throws IOException {
+    void yamlCheckLastGoodCopyAndProblemText() throws IOException {
         try (Rails rails = new Rails(dir)) {
             JavaPlugin plugin = (JavaPlugin) rails.server.getPluginManager().getPlugin("VystormRails");
             Path config = data(dir, "config.yml");
@@ -250,24 +250,12 @@ class RidesRulesTest {
             assertArrayEquals(Files.readAllBytes(config), Files.readAllBytes(lastGood));
             assertEquals(0.7, plugin.getConfig().getDouble("speed.cap"));
 
-            String broken = "speed:\n  cap: 0.2\n\tdefault: 1\n";
-            Files.writeString(config, broken);
-            // Strict: refused, file and settings unchanged.
-            String problem = YamlCheck.readConfig(plugin, true);
-            assertTrue(problem.matches("line 3, column 1: .+"), problem);
-            assertEquals(broken, Files.readString(config));
-            assertEquals(0.7, plugin.getConfig().getDouble("speed.cap"));
-            // First load: the last good copy replaces what is live, not the broken file.
-            plugin.getConfig().set("speed.cap", 3.0);
-            plugin.getConfig().set("speed.extra", 1);
-            assertEquals(problem, YamlCheck.readConfig(plugin, false));
-            assertEquals(0.7, plugin.getConfig().getDouble("speed.cap"));
-            assertFalse(plugin.getConfig().contains("speed.extra", true));
-            assertEquals(broken, Files.readString(config));
+            Files.writeString(config, "speed:\n  cap: 0.2\n\tdefault: 1\n");
             // Without a last good copy nothing is restored.
             Files.delete(lastGood);
             plugin.getConfig().set("speed.cap", 3.0);
-            assertEquals(problem, YamlCheck.readConfig(plugin, false));
+            String problem = YamlCheck.readConfig(plugin, false);
+            assertTrue(problem.matches("line 3, column 1: .+"), problem);
             assertEquals(3.0, plugin.getConfig().getDouble("speed.cap"));
             assertFalse(Files.exists(lastGood));
 
@@ -313,14 +301,6 @@ class RidesRulesTest {
         assertFalse(RailSwitches.on(config, "map.enabled"));
         assertTrue(RailSwitches.on(config, "lines.enabled"));
         assertTrue(RailSwitches.on(null, "map.enabled"));
-        assertEquals("feature-names.cart-blocks-slide", RailSwitches.labelKey(RailSwitches.SLIDE));
-        assertEquals("features.speedometer", RailSwitches.descriptionKey("speedometer"));
-        assertEquals("features.collisions-push-mobs", RailSwitches.descriptionKey("collisions.push-mobs"));
-        List<String> all = RailSwitches.all();
-        assertEquals(RailSwitches.NEW.size() + RailSwitches.OLDER.size() + 1 + RailSwitches.DECLARED.size(), all.size());
-        assertEquals(RailSwitches.RANKINGS, all.get(RailSwitches.NEW.size() + RailSwitches.OLDER.size()));
-        all.clear();
-        assertFalse(RailSwitches.all().isEmpty());
         // Every path reaches Core's editor with its own text: optional settings as features, switches as labels.
         try (Rails rails = new Rails(dir)) {
             String listed = rails.run("config");

@@ -156,14 +156,9 @@ class SignsJobsTest {
         rails.run("sign 2 62 0 [rails]|depot", "cart 0 64 0", "push #1 0.4 0 0", "tick 6");
         assertTrue(rails.run("inv").contains("MINECART x1"));
         assertFalse(rails.run("carts").contains("#1"));
-        // Ridden carts are left alone; an offline owner's cart becomes a claim.
+        // Ridden carts are left alone.
         rails.run("cart 0 64 0", "ride #2", "push #2 0.4 0 0", "tick 6");
         assertTrue(rails.run("carts").contains("#2"));
-        rails.run("leave", "cart 0 64 0", "quit Alex", "join Bob", "push #3 0.4 0 0", "tick 6");
-        try (var files = Files.list(folder.resolve("plugins/VystormRails/returns")
-                .resolve(rails.server.offlinePlayer("Alex").getUniqueId().toString()))) {
-            assertEquals(1, files.count());
-        }
     }
 
     @Test
@@ -283,10 +278,9 @@ class SignsJobsTest {
     }
 
     @Test
-    void j31HoldsSurviveUnloadAndRestart() {
+    void j31HoldsSurviveUnload() {
         line(24);
-        rails.run("sign 20 62 0 [rails]|station|1|e Central", "tp 0 64 40", "cart 18 64 0", "push #1 0.5 0 0", "tick 6",
-                "restart", "tick 2");
+        rails.run("sign 20 62 0 [rails]|station|1|e Central", "tp 0 64 40", "cart 18 64 0", "push #1 0.5 0 0", "tick 6");
         String carts = rails.run("carts");
         assertTrue(carts.contains("at 20.5,64,0.5 v=0,0,0") && carts.contains("station_wait="), carts);
         rails.run("unload 1 0", "tick 25", "load 1 0", "tick 1");

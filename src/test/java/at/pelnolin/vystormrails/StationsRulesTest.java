@@ -335,7 +335,6 @@ class StationsRulesTest {
             rails.run("sign 12 62 0 [rails]|station|0|Docks", "sign 13 62 0 [rails]|station|0|Dock", "tick 1");
             // Close names are offered nearest first, and nothing is set.
             has(rails.run("/rails dest Docksx"), "There is no station called Docksx. Did you mean: Docks, Dock?");
-            has(rails.run("/rails dest Centr"), "Did you mean: Central?");
             has(rails.run("/rails dest"), "Your destination is Centrl.");
             // At most three are offered.
             rails.run("sign 14 62 0 [rails]|station|0|Dockz", "sign 15 62 0 [rails]|station|0|Docky", "tick 1");

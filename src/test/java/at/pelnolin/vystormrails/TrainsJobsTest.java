@@ -284,7 +284,7 @@ class TrainsJobsTest {
             }
             byte[] good = Files.readAllBytes(file);
             Files.writeString(file, "garbage");
-            String broken = rails.run("restart", "tick 1");
+            String broken = rails.run("restart", "tick 1", "place 40 64 40 RAIL");
             assertTrue(broken.contains("could not be read") && broken.contains(".bin.broken-"), broken);
             try (var files = Files.list(dir)) {
                 assertTrue(files.anyMatch(p -> p.getFileName().toString().contains(".bin.broken-")));
@@ -294,6 +294,13 @@ class TrainsJobsTest {
             rails.run("restart");
             assertTrue(rails.run("/rails stations").contains("Central"));
             assertTrue(List.of(dir.toFile().list()).size() == 2);
+            // Rails surveyed while the map was unreadable are merged into the recovered one.
+            assertTrue(Network.load(Files.readAllBytes(file)).has(40, 40));
+            // While unreadable, the world's map is never written (a second break within the same second
+            // cannot be moved aside, so the file may stay in place).
+            Files.writeString(file, "garbage");
+            assertTrue(rails.run("restart", "place 30 64 30 RAIL", "restart").contains("could not be read"));
+            assertTrue(!Files.exists(file) || Files.readString(file).equals("garbage"));
         }
     }
 }

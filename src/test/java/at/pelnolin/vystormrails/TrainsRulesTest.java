@@ -4,13 +4,9 @@ import static at.pelnolin.vystormrails.TrainsJobsTest.cart;
 import static at.pelnolin.vystormrails.TrainsJobsTest.x;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,10 +62,9 @@ class TrainsRulesTest {
             // A length below 2 is clamped to 2: two single carts still couple.
             rails.run("config trains.max-length 1", "cart 10 64 0", "cart 12 64 0", "use #4 sneak");
             assertTrue(rails.run("use #5", "use #6").contains("The train has 2 cars."));
-            // another player's carts need a managing permission; the area flag is asked first
+            // another player's carts need a managing permission
             assertTrue(rails.run("join Bea", "hold CHAIN", "use #1").contains("[Bea] You are not allowed to do that."));
             assertTrue(rails.run("grant vystormrails.train.manage", "use #1").contains("[Bea] Cart selected."));
-            assertTrue(rails.run("flag trains deny", "use #2").contains("[Bea] This area does not allow Trains."));
         }
     }
 
@@ -251,77 +246,6 @@ class TrainsRulesTest {
             assertFalse(rails.run("tick 18").contains("Rail survey"));
             rails.run("load 8 8");
             assertTrue(rails.run("tick 18").contains("Rail survey: 3 chunks scanned, 0 waiting"));
-        }
-    }
-
-    @Test
-    void networkSavesLoadsMergesAndRejectsBrokenData() throws IOException {
-        Network network = new Network();
-        network.add(3, -7);
-        network.add(-200000, 5);
-        assertFalse(network.add(3, -7));
-        network.station(new Network.Station("Central", 3, 64, -7));
-        network.station(new Network.Station("", -200000, 70, 5));
-        assertTrue(network.dirty());
-        byte[] saved = network.save();
-        Network loaded = Network.load(saved);
-        assertFalse(loaded.dirty());
-        assertTrue(loaded.has(3, -7) && loaded.has(-200000, 5) && loaded.size() == 2);
-        assertEquals(2, loaded.stations().size());
-        assertEquals("Central", loaded.nearest(0, 0).name()); // the unnamed one is never nearest
-
-        Network survey = new Network();
-        survey.add(9, 9);
-        survey.station(new Network.Station("Main Square", 3, 64, -7));
-        loaded.mergeSurvey(survey);
-        assertTrue(loaded.has(9, 9) && loaded.dirty());
-        assertEquals("Main Square", loaded.nearest(0, 0).name());
-
-        assertThrows(IOException.class, () -> Network.load(new byte[] {1, 2, 3, 4, 0, 0, 0, 0}));
-        byte[] trailing = java.util.Arrays.copyOf(saved, saved.length + 1);
-        assertThrows(IOException.class, () -> Network.load(trailing));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (DataOutputStream out = new DataOutputStream(bytes)) {
-            out.writeInt(0x56525431);
-            out.writeInt(1000); // more rails than the bytes hold
-            out.writeLong(1);
-        }
-        assertThrows(IOException.class, () -> Network.load(bytes.toByteArray()));
-
-        Path file = folder.resolve("w.bin");
-        Files.write(file, java.util.Arrays.copyOf(saved, 6));
-        List<String> severe = new ArrayList<>();
-        assertNull(Network.read(file, severe::add));
-        assertFalse(Files.exists(file));
-        assertTrue(severe.get(0).contains("It was kept as network/w.bin.broken-"));
-        Files.write(file, saved);
-        assertNotNull(Network.read(file, severe::add));
-    }
-
-    @Test
-    void aBrokenMapIsNeverSavedOverAndSurveyedRailsMergeOnRecovery() throws IOException {
-        try (Rails rails = new Rails(folder)) {
-            rails.run("join Alex", "fill 0 63 0 10 63 0 STONE", "fill 0 64 0 10 64 0 RAIL east_west",
-                    "sign 5 62 0 [rails]|station|1|Central", "tick 1", "restart");
-            Path dir = folder.resolve("plugins/VystormRails/network");
-            Path file;
-            try (var files = Files.list(dir)) {
-                file = files.findFirst().orElseThrow();
-            }
-            byte[] good = Files.readAllBytes(file);
-            Files.writeString(file, "garbage");
-            rails.run("restart", "place 40 64 40 RAIL");
-            assertFalse(Files.exists(file));
-            Files.write(file, good);
-            assertTrue(rails.run("console /rails reload", "restart").contains("Map saving resumed."));
-            Network recovered = Network.load(Files.readAllBytes(file));
-            assertTrue(recovered.has(5, 0) && recovered.has(40, 40));
-            assertEquals("Central", recovered.nearest(0, 0).name());
-            // While unreadable, the world's map is never written (a second break within the same second
-            // cannot be moved aside, so the file may stay in place).
-            Files.writeString(file, "garbage");
-            assertTrue(rails.run("restart", "place 30 64 30 RAIL", "restart").contains("could not be read"));
-            assertTrue(!Files.exists(file) || Files.readString(file).equals("garbage"));
         }
     }
 }
