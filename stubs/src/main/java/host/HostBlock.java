@@ -46,7 +46,6 @@ public final class HostBlock implements Block {
         return world.data(x, y, z).getMaterial();
     }
 
-    @Override
     public void setType(Material type) {
         world.set(x, y, z, HostBlockData.of(type));
     }
@@ -62,18 +61,13 @@ public final class HostBlock implements Block {
         world.set(x, y, z, ((HostBlockData) data).clone());
     }
 
+    /**
+     * The block's state: a Sign, a Container or a plain state. A sign's state holds a copy of its
+     * text; a container's inventory is always the live one, as on Bukkit.
+     */
     @Override
     public BlockState getState() {
-        return state(true);
-    }
-
-    /**
-     * The block's state: a Sign, a Container or a plain state. A snapshot copies the sign text until
-     * update(); without a snapshot (Paper's getState(false)) the sign sides are the live ones.
-     * A container's inventory is always the live one, as on Bukkit.
-     */
-    public BlockState state(boolean snapshot) {
-        return HostBlockState.of(this, snapshot);
+        return HostBlockState.of(this);
     }
 
     @Override

@@ -37,7 +37,6 @@ public class HostBlockData implements BlockData {
         return new HostBlockData(material);
     }
 
-    @Override
     public Material getMaterial() {
         return material;
     }

@@ -1,12 +1,9 @@
 /* Stand-in: part of the plain Minecraft server stand-in (not a game); Paper's PersistentDataContainer implementation. */
 package host;
 
-import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -54,11 +51,6 @@ public final class HostDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
@@ -80,12 +72,6 @@ public final class HostDataContainer implements PersistentDataContainer {
         values.remove(key);
     }
 
-    @Override
-    public Set<NamespacedKey> getKeys() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(values.keySet()));
-    }
-
-    @Override
     public boolean isEmpty() {
         return values.isEmpty();
     }

@@ -40,7 +40,6 @@ public abstract class HostEntity implements Entity {
     private boolean gravity = true;
     private int fireTicks;
     private TriState visualFire = TriState.NOT_SET;
-    private String customName;
     private final HostDataContainer data = new HostDataContainer();
     private HostEntity vehicle;
     private final List<HostEntity> passengers = new ArrayList<>();
@@ -79,7 +78,7 @@ public abstract class HostEntity implements Entity {
 
     /** A short name for the console. */
     public String label() {
-        return customName != null ? customName : type.name().toLowerCase(java.util.Locale.ROOT);
+        return type.name().toLowerCase(java.util.Locale.ROOT);
     }
 
     // ---- riding
@@ -262,14 +261,10 @@ public abstract class HostEntity implements Entity {
         return visualFire;
     }
 
+    /** Null: nothing in the stand-in gives an entity a custom name. */
     @Override
     public String getCustomName() {
-        return customName;
-    }
-
-    @Override
-    public void setCustomName(String name) {
-        customName = name;
+        return null;
     }
 
     @Override

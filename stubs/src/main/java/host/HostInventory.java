@@ -157,7 +157,6 @@ public class HostInventory implements Inventory {
             return item == null ? new ItemStack(Material.AIR, 0) : item;
         }
 
-        @Override
         public void setItemInMainHand(ItemStack item) {
             setItem(0, item);
         }

@@ -18,11 +18,6 @@ public final class HostItem extends HostEntity implements Item {
     }
 
     @Override
-    public ItemStack getItemStack() {
-        return stack.clone();
-    }
-
-    @Override
     public String label() {
         return "item " + stack.getType() + " x" + stack.getAmount();
     }

@@ -46,12 +46,10 @@ public final class HostMeta implements SkullMeta {
         return copy();
     }
 
-    @Override
     public Component displayName() {
         return displayName;
     }
 
-    @Override
     public void displayName(Component name) {
         this.displayName = name;
     }
@@ -62,12 +60,10 @@ public final class HostMeta implements SkullMeta {
         this.displayName = name == null ? null : LegacyComponentSerializer.legacySection().deserialize(name);
     }
 
-    @Override
     public List<Component> lore() {
         return lore == null ? null : new ArrayList<>(lore);
     }
 
-    @Override
     public void lore(List<? extends Component> lines) {
         this.lore = lines == null || lines.isEmpty() ? null : List.copyOf(lines);
     }
@@ -78,7 +74,6 @@ public final class HostMeta implements SkullMeta {
     }
 
     /** The forced glint, or null when the item decides (check hasEnchantmentGlintOverride first). */
-    @Override
     public Boolean getEnchantmentGlintOverride() {
         return glintOverride;
     }

@@ -91,7 +91,6 @@ public class HostMinecart extends HostEntity implements Minecart {
         if (speed >= 0) maxSpeed = speed;
     }
 
-    @Override
     public Vector getDerailedVelocityMod() {
         return derailed.clone();
     }
@@ -101,7 +100,6 @@ public class HostMinecart extends HostEntity implements Minecart {
         this.derailed = derailed.clone();
     }
 
-    @Override
     public Vector getFlyingVelocityMod() {
         return flying.clone();
     }
@@ -118,7 +116,7 @@ public class HostMinecart extends HostEntity implements Minecart {
      */
     @SuppressWarnings("deprecation")
     public boolean hit(HostEntity attacker) {
-        var damage = new VehicleDamageEvent(this, attacker, 1);
+        var damage = new VehicleDamageEvent(this, attacker);
         server().callEvent(damage);
         if (damage.isCancelled()) return false;
         var destroy = new VehicleDestroyEvent(this, attacker);

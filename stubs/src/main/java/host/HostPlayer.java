@@ -242,10 +242,8 @@ public final class HostPlayer extends HostLiving implements Player {
         HostBlock block = world.getBlockAt(x, y, z);
         HostBlockData before = world.data(x, y, z).clone();
         Object tile = world.tile(x, y, z);
-        var replaced = block.state(true);
         world.set(x, y, z, data);
-        var event = new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN),
-                new ItemStack(data.getMaterial()), this, true, EquipmentSlot.HAND);
+        var event = new BlockPlaceEvent(block, true);
         server().callEvent(event);
         if (!event.isCancelled() && event.canBuild()) return true;
         world.set(x, y, z, before);
@@ -256,7 +254,7 @@ public final class HostPlayer extends HostLiving implements Player {
     /** Breaks the block as this player: BlockBreakEvent while it is still there, then air unless cancelled. */
     public boolean breakBlock(int x, int y, int z) {
         HostBlock block = world.getBlockAt(x, y, z);
-        var event = new BlockBreakEvent(block, this);
+        var event = new BlockBreakEvent(block);
         server().callEvent(event);
         if (event.isCancelled()) return false;
         block.setType(Material.AIR);
@@ -288,7 +286,7 @@ public final class HostPlayer extends HostLiving implements Player {
     public HostMinecart placeCart(int x, int y, int z, String kind) {
         var at = new Location(world, x + 0.5, y, z + 0.5, yaw, 0);
         HostMinecart cart = HostMinecart.create(world, kind, at, server().nextCartNumber());
-        var event = new EntityPlaceEvent(cart, this, world.getBlockAt(x, y, z), BlockFace.UP, EquipmentSlot.HAND);
+        var event = new EntityPlaceEvent(cart, this);
         server().callEvent(event);
         if (event.isCancelled()) return null;
         world.add(cart);
@@ -424,7 +422,7 @@ public final class HostPlayer extends HostLiving implements Player {
         }
         ItemStack rest = cursor.clone();
         rest.setAmount(cursor.getAmount() - used);
-        var event = new InventoryDragEvent(open, rest.getAmount() == 0 ? null : rest, cursor.clone(), false, after);
+        var event = new InventoryDragEvent(open);
         server().callEvent(event);
         if (event.isCancelled()) return;
         after.forEach((raw, stack) -> {

@@ -20,7 +20,7 @@ import org.bukkit.plugin.PluginManager;
 
 /**
  * The plugin list and the event bus: handlers are chosen by their parameter type
- * (isAssignableFrom), run in priority order (LOWEST..MONITOR, then registration order) and skipped
+ * (isAssignableFrom), run in priority order (LOW..MONITOR, then registration order) and skipped
  * for a cancelled event when they ignore cancelled ones.
  */
 final class HostPluginManager implements PluginManager {
@@ -88,7 +88,6 @@ final class HostPluginManager implements PluginManager {
         }
     }
 
-    @Override
     public void callEvent(Event event) {
         List<Handler> matching = new ArrayList<>();
         for (Handler handler : handlers) if (handler.type().isInstance(event)) matching.add(handler);

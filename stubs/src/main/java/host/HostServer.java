@@ -391,7 +391,7 @@ public final class HostServer implements Server {
         if (player.isOnline()) return player;
         if (op) player.setOp(true);
         player.online(true);
-        var event = new PlayerJoinEvent(player, player.getName() + " joined the game");
+        var event = new PlayerJoinEvent(player);
         callEvent(event);
         print("[server] " + player.getName() + " joined the game");
         return player;
@@ -400,7 +400,7 @@ public final class HostServer implements Server {
     /** The player quits: PlayerQuitEvent, then off the vehicle and out of the world. */
     public void quit(HostPlayer player) {
         if (!player.isOnline()) return;
-        callEvent(new PlayerQuitEvent(player, player.getName() + " left the game"));
+        callEvent(new PlayerQuitEvent(player));
         player.closeInventory();
         if (player.getVehicle() instanceof HostEntity vehicle) vehicle.dismount(player, false);
         player.online(false);
@@ -504,11 +504,6 @@ public final class HostServer implements Server {
         @Override
         public boolean isOp() {
             return true;
-        }
-
-        @Override
-        public String getName() {
-            return "CONSOLE";
         }
     }
 }

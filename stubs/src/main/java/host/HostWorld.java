@@ -63,14 +63,14 @@ public final class HostWorld implements World {
 
     /**
      * The chunk at chunk coordinates. A chunk is made (empty and loaded) when first touched, which
-     * counts as generating it: ChunkLoadEvent with newChunk true.
+     * counts as generating it: ChunkLoadEvent.
      */
     public HostChunk chunk(int chunkX, int chunkZ) {
         HostChunk chunk = chunks.get(key(chunkX, chunkZ));
         if (chunk != null) return chunk;
         chunk = new HostChunk(this, chunkX, chunkZ);
         chunks.put(key(chunkX, chunkZ), chunk);
-        server.callEvent(new ChunkLoadEvent(chunk, true));
+        server.callEvent(new ChunkLoadEvent(chunk));
         return chunk;
     }
 
@@ -124,7 +124,7 @@ public final class HostWorld implements World {
         if (type == null) return null;
         HostInventory inventory = new HostInventory(null, type.getDefaultSize(), name.toLowerCase(Locale.ROOT).replace('_', ' '), type);
         // The holder of a block inventory is the container's live state, as on Bukkit.
-        inventory.holder = new HostBlockState.ContainerState(block, HostBlockData.of(material), inventory);
+        inventory.holder = new HostBlockState.ContainerState(inventory);
         inventory.location = block.getLocation();
         return inventory;
     }
@@ -204,14 +204,14 @@ public final class HostWorld implements World {
         HostChunk chunk = chunk(chunkX, chunkZ);
         if (chunk.loaded) return false;
         chunk.loaded = true;
-        server.callEvent(new ChunkLoadEvent(chunk, false));
+        server.callEvent(new ChunkLoadEvent(chunk));
         List<Entity> back = new ArrayList<>();
         for (HostEntity entity : List.copyOf(entities.values()))
             if (entity.unloaded && entity.inChunk(chunkX, chunkZ)) {
                 entity.unloaded = false;
                 back.add(entity);
             }
-        server.callEvent(new EntitiesLoadEvent(chunk, back));
+        server.callEvent(new EntitiesLoadEvent(back));
         return true;
     }
 
@@ -227,7 +227,7 @@ public final class HostWorld implements World {
         for (HostEntity entity : entities.values())
             if (entity.isValid() && !(entity instanceof HostPlayer) && !(entity.root() instanceof HostPlayer)
                     && entity.root().inChunk(chunkX, chunkZ)) leaving.add(entity);
-        server.callEvent(new EntitiesUnloadEvent(chunk, List.copyOf(leaving)));
+        server.callEvent(new EntitiesUnloadEvent(List.copyOf(leaving)));
         for (Entity entity : leaving) ((HostEntity) entity).leaveWorld(EntityRemoveEvent.Cause.UNLOAD);
         chunk.loaded = false;
         return true;

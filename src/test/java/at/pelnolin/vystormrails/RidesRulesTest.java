@@ -82,7 +82,7 @@ class RidesRulesTest {
     }
 
     @Test
-    void rideLedgerFileVersionsAndLoading() throws IOException {
+    void rideLedgerFileVersionsAndLoading() throws Exception {
         RideCounts counts = counts();
         counts.moved(ANN, "Ann", 6.34);
         RideCounts.Snapshot older = counts.takeChanges();
@@ -91,7 +91,8 @@ class RidesRulesTest {
         RideCounts.Snapshot newer = counts.takeChanges();
         counts.write(newer);
         counts.write(older);
-        YamlConfiguration saved = YamlConfiguration.loadConfiguration(dir.resolve("riders.yml").toFile());
+        YamlConfiguration saved = new YamlConfiguration();
+        saved.load(dir.resolve("riders.yml").toFile());
         assertEquals(1, saved.getInt("format"));
         assertEquals(7.3, saved.getDouble("players." + ANN + ".distance"));
         // A failed write brings the data back into the next snapshot.
@@ -267,7 +268,7 @@ class RidesRulesTest {
     }
 
     @Test
-    void loadClampsSpeedsAndLimitsAndAddsTheFavoritesLimitOnce() throws IOException {
+    void loadClampsSpeedsAndLimitsAndAddsTheFavoritesLimitOnce() throws Exception {
         try (Rails rails = new Rails(dir)) {
             rails.run(LINE);
             rails.run("sign 20 62 0 [rails]|station|0|Central", "tick 1",
@@ -290,7 +291,9 @@ class RidesRulesTest {
             // An older file without the favourites limit gets it once.
             Files.writeString(data(dir, "config.yml"), "speed:\n  cap: 1.0\n");
             rails.run("console /rails reload");
-            assertEquals(18, YamlConfiguration.loadConfiguration(data(dir, "config.yml").toFile()).getInt("favorites.max-per-world"));
+            YamlConfiguration saved = new YamlConfiguration();
+            saved.load(data(dir, "config.yml").toFile());
+            assertEquals(18, saved.getInt("favorites.max-per-world"));
         }
     }
 

@@ -106,11 +106,6 @@ class SignsRulesTest {
     private static SignSide legacySide(String... legacy) {
         return new SignSide() {
             @Override
-            public List<Component> lines() {
-                throw new NoSuchMethodError();
-            }
-
-            @Override
             public Component line(int index) {
                 throw new NoSuchMethodError();
             }

@@ -23,6 +23,7 @@ import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.bukkit.entity.Player;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -145,7 +146,7 @@ class StationsRulesTest {
             Favorites.read(alex, world).add("Harbor");
             assertEquals(List.of("Central"), Favorites.read(alex, world));
             Favorites.save(alex, world, List.of());
-            assertFalse(alex.getPersistentDataContainer().has(Favorites.key(world)));
+            assertFalse(alex.getPersistentDataContainer().has(Favorites.key(world), PersistentDataType.LIST.strings()));
             // Through the command: the station's own spelling is saved and the configured limit applies.
             rails.run("/rails favorite central");
             assertEquals(List.of("Central"), Favorites.read(alex, world));

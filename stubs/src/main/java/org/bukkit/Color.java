@@ -15,10 +15,6 @@ public final class Color {
         this.blue = blue;
     }
 
-    public static Color fromRGB(int red, int green, int blue) {
-        return new Color(red, green, blue);
-    }
-
     /** From a packed 0xRRGGBB value. */
     public static Color fromRGB(int rgb) {
         if ((rgb >> 24) != 0) throw new IllegalArgumentException("Extra data in RGB value: " + Integer.toHexString(rgb));

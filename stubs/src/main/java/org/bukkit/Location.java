@@ -41,24 +41,12 @@ public class Location implements Cloneable {
         return x;
     }
 
-    public void setX(double x) {
-        this.x = x;
-    }
-
     public double getY() {
         return y;
     }
 
-    public void setY(double y) {
-        this.y = y;
-    }
-
     public double getZ() {
         return z;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
     }
 
     // Block coordinates round down, so -0.5 lies in block -1.
@@ -119,10 +107,6 @@ public class Location implements Cloneable {
 
     public Location add(Vector vector) {
         return add(vector.getX(), vector.getY(), vector.getZ());
-    }
-
-    public Location subtract(double dx, double dy, double dz) {
-        return add(-dx, -dy, -dz);
     }
 
     public double distance(Location other) {

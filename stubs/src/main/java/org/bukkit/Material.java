@@ -193,11 +193,6 @@ public enum Material {
         return BY_NAME.get(filtered);
     }
 
-    /** Exact name lookup; null when unknown. */
-    public static Material getMaterial(String name) {
-        return name == null ? null : BY_NAME.get(name);
-    }
-
     public boolean isBlock() {
         return form != Form.ITEM;
     }
@@ -213,15 +208,6 @@ public enum Material {
     /** Whether the block stops movement (a cart cannot pass it). */
     public boolean isSolid() {
         return form == Form.SOLID;
-    }
-
-    public NamespacedKey getKey() {
-        return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
-    }
-
-    /** Paper's translation key, for example {@code block.minecraft.slime_block} or {@code item.minecraft.arrow}. */
-    public String translationKey() {
-        return (isBlock() && !isAir() ? "block" : "item") + ".minecraft." + name().toLowerCase(Locale.ROOT);
     }
 
     /** How many of this item fit in one stack. */

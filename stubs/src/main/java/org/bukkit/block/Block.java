@@ -1,4 +1,4 @@
-/* Stand-in for Paper's org.bukkit.block.Block (API type): only the members the plugin calls, plus getState/setType for the host. */
+/* Stand-in for Paper's org.bukkit.block.Block (API type): only the members the plugin calls, plus getState for the Core stand-in. */
 package org.bukkit.block;
 
 import org.bukkit.Location;
@@ -17,9 +17,6 @@ public interface Block {
     int getZ();
 
     Material getType();
-
-    /** Replaces the block with the default data of the type. */
-    void setType(Material type);
 
     /** A copy of the block's data; changes apply only through setBlockData. */
     BlockData getBlockData();

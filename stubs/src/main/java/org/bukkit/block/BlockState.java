@@ -1,14 +1,6 @@
-/* Stand-in for Paper's org.bukkit.block.BlockState (API type): what the plugin and host use. */
+/* Stand-in for Paper's org.bukkit.block.BlockState (API type): a type only; the plugin reads its Sign and Container forms. */
 package org.bukkit.block;
 
-import org.bukkit.Material;
-
-/** A snapshot of a block; changes reach the world only through update(). */
+/** A snapshot of a block: a Sign, a Container or a plain state. */
 public interface BlockState {
-    Block getBlock();
-
-    Material getType();
-
-    /** Writes the snapshot back to the block; false when the block changed type meanwhile. */
-    boolean update();
 }

@@ -6,6 +6,4 @@ import org.bukkit.permissions.Permissible;
 /** Someone who can run commands and receive messages: a player or the console. */
 public interface CommandSender extends Permissible {
     void sendMessage(String message);
-
-    String getName();
 }

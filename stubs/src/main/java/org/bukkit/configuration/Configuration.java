@@ -3,8 +3,6 @@ package org.bukkit.configuration;
 
 /** A root section that can have a second configuration as its defaults. */
 public interface Configuration extends ConfigurationSection {
-    void setDefaults(Configuration defaults);
-
     /** The defaults, or null. */
     Configuration getDefaults();
 }

@@ -16,9 +16,6 @@ public interface ConfigurationSection {
     /** Keys (or dotted paths with deep) to values; nested sections appear as sections. */
     Map<String, Object> getValues(boolean deep);
 
-    /** Whether the path has a value here or in the defaults. */
-    boolean contains(String path);
-
     /** With ignoreDefault, only this configuration's own values count. */
     boolean contains(String path, boolean ignoreDefault);
 
@@ -49,30 +46,15 @@ public interface ConfigurationSection {
 
     int getInt(String path, int def);
 
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
 
     long getLong(String path);
 
-    long getLong(String path, long def);
-
     double getDouble(String path);
-
-    double getDouble(String path, double def);
-
-    List<?> getList(String path);
-
-    List<?> getList(String path, List<?> def);
 
     /** The list with strings and boxed primitives as strings; empty when missing. */
     List<String> getStringList(String path);
 
-    /** The maps of the list; empty when missing. */
-    List<Map<?, ?>> getMapList(String path);
-
     /** The section at the path; one that exists only in the defaults is created here. Null otherwise. */
     ConfigurationSection getConfigurationSection(String path);
-
-    boolean isConfigurationSection(String path);
 }

@@ -8,11 +8,6 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     public MemoryConfiguration() {
     }
 
-    public MemoryConfiguration(Configuration defaults) {
-        this.defaults = defaults;
-    }
-
-    @Override
     public void setDefaults(Configuration defaults) {
         if (defaults == null) throw new IllegalArgumentException("Defaults may not be null");
         this.defaults = defaults;

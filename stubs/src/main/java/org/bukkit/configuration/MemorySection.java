@@ -73,7 +73,6 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
     public boolean contains(String path) {
         return contains(path, false);
     }
@@ -199,11 +198,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, getDefault(path) instanceof Boolean flag && flag);
-    }
-
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean flag ? flag : def;
     }
@@ -213,7 +207,6 @@ public class MemorySection implements ConfigurationSection {
         return getLong(path, getDefault(path) instanceof Number number ? number.longValue() : 0L);
     }
 
-    @Override
     public long getLong(String path, long def) {
         return get(path, def) instanceof Number number ? number.longValue() : def;
     }
@@ -223,17 +216,14 @@ public class MemorySection implements ConfigurationSection {
         return getDouble(path, getDefault(path) instanceof Number number ? number.doubleValue() : 0.0);
     }
 
-    @Override
     public double getDouble(String path, double def) {
         return get(path, def) instanceof Number number ? number.doubleValue() : def;
     }
 
-    @Override
     public List<?> getList(String path) {
         return getList(path, getDefault(path) instanceof List<?> list ? list : null);
     }
 
-    @Override
     public List<?> getList(String path, List<?> def) {
         return get(path, def) instanceof List<?> list ? list : def;
     }
@@ -249,7 +239,6 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override
     public List<Map<?, ?>> getMapList(String path) {
         List<?> list = getList(path);
         List<Map<?, ?>> result = new ArrayList<>();
@@ -268,7 +257,6 @@ public class MemorySection implements ConfigurationSection {
         return value instanceof ConfigurationSection ? createSection(path) : null;
     }
 
-    @Override
     public boolean isConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection;
     }

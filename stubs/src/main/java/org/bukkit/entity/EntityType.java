@@ -12,10 +12,5 @@ public enum EntityType {
     COMMAND_BLOCK_MINECART,
     SPAWNER_MINECART,
     ITEM,
-    ARMOR_STAND,
-    COW,
-    PIG,
-    SHEEP,
-    VILLAGER,
     ZOMBIE
 }

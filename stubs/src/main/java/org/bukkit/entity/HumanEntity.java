@@ -8,8 +8,6 @@ import org.bukkit.inventory.PlayerInventory;
 
 /** A human: has an inventory and can look into another one. */
 public interface HumanEntity extends LivingEntity {
-    String getName();
-
     GameMode getGameMode();
 
     PlayerInventory getInventory();

@@ -1,9 +1,6 @@
 /* Stand-in for Paper's org.bukkit.entity.Item (API type): a dropped item stack. */
 package org.bukkit.entity;
 
-import org.bukkit.inventory.ItemStack;
-
 /** An item lying in the world. */
 public interface Item extends Entity {
-    ItemStack getItemStack();
 }

@@ -10,11 +10,7 @@ public interface Minecart extends Vehicle {
 
     void setMaxSpeed(double speed);
 
-    Vector getDerailedVelocityMod();
-
     void setDerailedVelocityMod(Vector derailed);
-
-    Vector getFlyingVelocityMod();
 
     void setFlyingVelocityMod(Vector flying);
 }

@@ -4,10 +4,5 @@ package org.bukkit.inventory;
 /** Equipment slots; HAND and OFF_HAND tell which hand an interaction used. */
 public enum EquipmentSlot {
     HAND,
-    OFF_HAND,
-    FEET,
-    LEGS,
-    CHEST,
-    HEAD,
-    BODY
+    OFF_HAND
 }

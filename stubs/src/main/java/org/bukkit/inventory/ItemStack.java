@@ -1,4 +1,4 @@
-/* Stand-in for Paper's org.bukkit.inventory.ItemStack (API type): only the members the plugin and Core use. */
+/* Stand-in for Paper's org.bukkit.inventory.ItemStack (API type): only the members the plugin, host and Core use. */
 package org.bukkit.inventory;
 
 import java.util.Objects;
@@ -13,7 +13,7 @@ import host.HostMeta;
  * out a copy and setItemMeta() stores a copy, so a meta only changes the stack when set back.
  */
 public class ItemStack implements Cloneable {
-    private Material type;
+    private final Material type;
     private int amount;
     private ItemMeta meta;
 
@@ -29,11 +29,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() {
         return type;
-    }
-
-    public void setType(Material type) {
-        if (type == null) throw new IllegalArgumentException("Material cannot be null");
-        this.type = type;
     }
 
     public int getAmount() {

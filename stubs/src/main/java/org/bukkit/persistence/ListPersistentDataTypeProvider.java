@@ -6,7 +6,7 @@ import java.util.List;
 
 /** Makes list types out of element types; reached as {@code PersistentDataType.LIST}. */
 public final class ListPersistentDataTypeProvider {
-    private final ListPersistentDataType<String, String> strings = listTypeFrom(PersistentDataType.STRING);
+    private final ListPersistentDataType<String, String> strings = new ListType<>(PersistentDataType.STRING);
 
     ListPersistentDataTypeProvider() {
     }
@@ -15,34 +15,12 @@ public final class ListPersistentDataTypeProvider {
         return strings;
     }
 
-    public ListPersistentDataType<Integer, Integer> integers() {
-        return listTypeFrom(PersistentDataType.INTEGER);
-    }
-
-    public ListPersistentDataType<Long, Long> longs() {
-        return listTypeFrom(PersistentDataType.LONG);
-    }
-
-    public ListPersistentDataType<Double, Double> doubles() {
-        return listTypeFrom(PersistentDataType.DOUBLE);
-    }
-
-    public <P, C> ListPersistentDataType<P, C> listTypeFrom(PersistentDataType<P, C> elementType) {
-        return new ListType<>(elementType);
-    }
-
     /** Converts element by element into fresh lists, so a stored list never shares the caller's. */
     private record ListType<P, C>(PersistentDataType<P, C> elementType) implements ListPersistentDataType<P, C> {
         @Override
         @SuppressWarnings("unchecked")
         public Class<List<P>> getPrimitiveType() {
             return (Class<List<P>>) (Class<?>) List.class;
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public Class<List<C>> getComplexType() {
-            return (Class<List<C>>) (Class<?>) List.class;
         }
 
         @Override

@@ -1,7 +1,5 @@
-/* Stand-in for Paper's org.bukkit.persistence.PersistentDataContainer (API type): only the members the plugin and host use. */
+/* Stand-in for Paper's org.bukkit.persistence.PersistentDataContainer (API type): only the members the plugin calls. */
 package org.bukkit.persistence;
-
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 
@@ -13,9 +11,6 @@ public interface PersistentDataContainer {
     /** Whether a value is stored under the key and has the type's primitive form. */
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
 
-    /** Whether any value is stored under the key. */
-    boolean has(NamespacedKey key);
-
     /**
      * The value, or null when the key is absent; a value stored with another primitive type is an
      * IllegalArgumentException.
@@ -25,8 +20,4 @@ public interface PersistentDataContainer {
     <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue);
 
     void remove(NamespacedKey key);
-
-    Set<NamespacedKey> getKeys();
-
-    boolean isEmpty();
 }

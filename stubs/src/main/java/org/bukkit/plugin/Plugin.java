@@ -1,7 +1,6 @@
-/* Stand-in for Paper's org.bukkit.plugin.Plugin (API type): only the members the plugin and host use. */
+/* Stand-in for Paper's org.bukkit.plugin.Plugin (API type): only the members the plugin, host and Core use. */
 package org.bukkit.plugin;
 
-import java.io.File;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -15,7 +14,4 @@ public interface Plugin {
     String getName();
 
     boolean isEnabled();
-
-    /** The plugin's own folder, plugins/&lt;name&gt;. */
-    File getDataFolder();
 }

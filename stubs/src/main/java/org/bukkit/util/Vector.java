@@ -79,30 +79,12 @@ public class Vector implements Cloneable {
         return x * x + y * y + z * z;
     }
 
-    public double distance(Vector other) {
-        return Math.sqrt(distanceSquared(other));
-    }
-
-    public double distanceSquared(Vector other) {
-        double dx = x - other.x;
-        double dy = y - other.y;
-        double dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     /** Scales to length 1; the zero vector becomes NaN, as on Bukkit. */
     public Vector normalize() {
         double length = length();
         x /= length;
         y /= length;
         z /= length;
-        return this;
-    }
-
-    public Vector zero() {
-        x = 0;
-        y = 0;
-        z = 0;
         return this;
     }
 

@@ -1,15 +1,10 @@
 /* Stand-in for Paper's org.bukkit.block.sign.SignSide (API type): the Adventure and legacy line accessors the plugin calls. */
 package org.bukkit.block.sign;
 
-import java.util.List;
-
 import net.kyori.adventure.text.Component;
 
 /** One side of a sign: four lines of text. */
 public interface SignSide {
-    /** The four lines. */
-    List<Component> lines();
-
     /** Line 0-3; throws IndexOutOfBoundsException otherwise. */
     Component line(int index);
 

@@ -1,8 +1,6 @@
 /* Stand-in for Paper's org.bukkit.configuration.file.YamlConfiguration (API type): backed by SnakeYAML. */
 package org.bukkit.configuration.file;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
@@ -39,7 +37,7 @@ import org.yaml.snakeyaml.representer.Representer;
  * Saving writes block style with two-space indents, the comments and the header.
  */
 public class YamlConfiguration extends FileConfiguration {
-    private final YamlConfigurationOptions options = new YamlConfigurationOptions(this);
+    private final YamlConfigurationOptions options = new YamlConfigurationOptions();
     private final DumperOptions dumperOptions = new DumperOptions();
     private final LoaderOptions loaderOptions = new LoaderOptions();
     private final Representer representer;
@@ -97,19 +95,6 @@ public class YamlConfiguration extends FileConfiguration {
         } catch (YAMLException failure) {
             throw new InvalidConfigurationException(failure);
         }
-    }
-
-    /** A new configuration read from the file; problems are logged and leave it empty. */
-    public static YamlConfiguration loadConfiguration(File file) {
-        YamlConfiguration config = new YamlConfiguration();
-        try {
-            config.load(file);
-        } catch (FileNotFoundException missing) {
-            // A missing file is simply an empty configuration.
-        } catch (IOException | InvalidConfigurationException failure) {
-            Logger.getLogger(YamlConfiguration.class.getName()).log(Level.SEVERE, "Cannot load " + file, failure);
-        }
-        return config;
     }
 
     /** A new configuration read from the reader; problems are logged and leave it empty. */

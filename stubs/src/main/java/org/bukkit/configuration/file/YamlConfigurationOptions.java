@@ -7,16 +7,7 @@ import java.util.List;
 
 /** Options of a YamlConfiguration. */
 public class YamlConfigurationOptions {
-    private final YamlConfiguration configuration;
     private List<String> header = List.of();
-
-    protected YamlConfigurationOptions(YamlConfiguration configuration) {
-        this.configuration = configuration;
-    }
-
-    public YamlConfiguration configuration() {
-        return configuration;
-    }
 
     /** The header lines written as "# " comments at the top, followed by a blank line. */
     public List<String> getHeader() {

@@ -2,36 +2,24 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 /** A player breaks a block (fired before the block is removed). */
 public class BlockBreakEvent extends Event implements Cancellable {
     private final Block block;
-    private final Player player;
     private boolean cancelled;
 
-    public BlockBreakEvent(Block block, Player player) {
+    public BlockBreakEvent(Block block) {
         this.block = block;
-        this.player = player;
     }
 
     public Block getBlock() {
         return block;
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 }

@@ -44,11 +44,6 @@ public class SignChangeEvent extends Event implements Cancellable {
         return side;
     }
 
-    /** The current lines (changes made by handlers included). */
-    public List<Component> lines() {
-        return lines;
-    }
-
     public Component line(int index) {
         return lines.get(index);
     }
@@ -72,7 +67,6 @@ public class SignChangeEvent extends Event implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

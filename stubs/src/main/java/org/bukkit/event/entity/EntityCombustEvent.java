@@ -1,4 +1,4 @@
-/* Stand-in for Paper's org.bukkit.event.entity.EntityCombustEvent (API type): only the members the plugin calls. */
+/* Stand-in for Paper's org.bukkit.event.entity.EntityCombustEvent (API type): only the members the plugin calls, plus getDuration, which the host reads back. */
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
@@ -6,7 +6,7 @@ import org.bukkit.event.Cancellable;
 
 /** An entity is about to catch fire. */
 public class EntityCombustEvent extends EntityEvent implements Cancellable {
-    private float duration;
+    private final float duration;
     private boolean cancelled;
 
     /** The duration is in seconds. */
@@ -19,16 +19,11 @@ public class EntityCombustEvent extends EntityEvent implements Cancellable {
         return duration;
     }
 
-    public void setDuration(float duration) {
-        this.duration = duration;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

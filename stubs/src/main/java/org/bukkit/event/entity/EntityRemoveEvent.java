@@ -23,17 +23,8 @@ public class EntityRemoveEvent extends EntityEvent {
     /** Why the entity left its world. */
     public enum Cause {
         DEATH,
-        DESPAWN,
-        DROP,
-        ENTER_BLOCK,
-        EXPLODE,
-        HIT,
-        MERGE,
-        OUT_OF_WORLD,
-        PICKUP,
         PLAYER_QUIT,
         PLUGIN,
-        TRANSFORMATION,
         UNLOAD
     }
 }

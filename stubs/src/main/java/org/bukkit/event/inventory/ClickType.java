@@ -13,10 +13,6 @@ public enum ClickType {
     DROP,
     CONTROL_DROP;
 
-    public boolean isLeftClick() {
-        return this == LEFT || this == SHIFT_LEFT || this == DOUBLE_CLICK;
-    }
-
     public boolean isRightClick() {
         return this == RIGHT || this == SHIFT_RIGHT;
     }

@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * A player clicked a slot of an open view. Raw slots count through the top inventory and then
@@ -50,26 +49,12 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return rawSlot < topSize ? rawSlot : rawSlot - topSize;
     }
 
-    /** The stack in the clicked slot, or null. */
-    public ItemStack getCurrentItem() {
-        Inventory clicked = getClickedInventory();
-        return clicked == null ? null : clicked.getItem(getSlot());
-    }
-
     public ClickType getClick() {
         return click;
     }
 
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
     public boolean isRightClick() {
         return click.isRightClick();
-    }
-
-    public boolean isShiftClick() {
-        return click.isShiftClick();
     }
 
     @Override
@@ -77,7 +62,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

@@ -6,14 +6,12 @@ public enum InventoryType {
     CHEST(27),
     BARREL(27),
     SHULKER_BOX(27),
-    ENDER_CHEST(27),
     HOPPER(5),
     DISPENSER(9),
     DROPPER(9),
     FURNACE(3),
     BLAST_FURNACE(3),
     SMOKER(3),
-    WORKBENCH(10),
     CRAFTING(5),
     PLAYER(41);
 

@@ -14,10 +14,6 @@ public class PlayerInteractEntityEvent extends Event implements Cancellable {
     private final EquipmentSlot hand;
     private boolean cancelled;
 
-    public PlayerInteractEntityEvent(Player who, Entity clickedEntity) {
-        this(who, clickedEntity, EquipmentSlot.HAND);
-    }
-
     public PlayerInteractEntityEvent(Player who, Entity clickedEntity, EquipmentSlot hand) {
         this.player = who;
         this.clicked = clickedEntity;
@@ -41,7 +37,6 @@ public class PlayerInteractEntityEvent extends Event implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

@@ -7,22 +7,12 @@ import org.bukkit.event.Event;
 /** A player joined the server. */
 public class PlayerJoinEvent extends Event {
     private final Player player;
-    private String joinMessage;
 
-    public PlayerJoinEvent(Player playerJoined, String joinMessage) {
+    public PlayerJoinEvent(Player playerJoined) {
         this.player = playerJoined;
-        this.joinMessage = joinMessage;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    public String getJoinMessage() {
-        return joinMessage;
-    }
-
-    public void setJoinMessage(String joinMessage) {
-        this.joinMessage = joinMessage;
     }
 }

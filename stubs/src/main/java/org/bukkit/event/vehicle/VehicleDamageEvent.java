@@ -8,13 +8,11 @@ import org.bukkit.event.Cancellable;
 /** A vehicle is about to take damage (from an entity, or from fire or lava with no attacker). */
 public class VehicleDamageEvent extends VehicleEvent implements Cancellable {
     private final Entity attacker;
-    private double damage;
     private boolean cancelled;
 
-    public VehicleDamageEvent(Vehicle vehicle, Entity attacker, double damage) {
+    public VehicleDamageEvent(Vehicle vehicle, Entity attacker) {
         super(vehicle);
         this.attacker = attacker;
-        this.damage = damage;
     }
 
     /** The attacking entity, or null. */
@@ -22,20 +20,11 @@ public class VehicleDamageEvent extends VehicleEvent implements Cancellable {
         return attacker;
     }
 
-    public double getDamage() {
-        return damage;
-    }
-
-    public void setDamage(double damage) {
-        this.damage = damage;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

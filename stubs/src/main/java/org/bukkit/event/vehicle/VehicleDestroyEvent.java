@@ -25,7 +25,6 @@ public class VehicleDestroyEvent extends VehicleEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

@@ -1,4 +1,4 @@
-/* Stand-in for Paper's org.bukkit.event.vehicle.VehicleEntityCollisionEvent (API type): only the members the plugin calls. */
+/* Stand-in for Paper's org.bukkit.event.vehicle.VehicleEntityCollisionEvent (API type): only the members the plugin calls, plus the two flags' getters, which the host reads back. */
 package org.bukkit.event.vehicle;
 
 import org.bukkit.entity.Entity;
@@ -43,10 +43,5 @@ public class VehicleEntityCollisionEvent extends VehicleEvent implements Cancell
     @Override
     public boolean isCancelled() {
         return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 }

@@ -7,19 +7,12 @@ import org.bukkit.event.Event;
 /** A chunk was loaded. */
 public class ChunkLoadEvent extends Event {
     private final Chunk chunk;
-    private final boolean newChunk;
 
-    public ChunkLoadEvent(Chunk chunk, boolean newChunk) {
+    public ChunkLoadEvent(Chunk chunk) {
         this.chunk = chunk;
-        this.newChunk = newChunk;
     }
 
     public Chunk getChunk() {
         return chunk;
-    }
-
-    /** Whether the chunk was generated just now. */
-    public boolean isNewChunk() {
-        return newChunk;
     }
 }

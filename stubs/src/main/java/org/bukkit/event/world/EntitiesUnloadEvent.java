@@ -3,22 +3,15 @@ package org.bukkit.event.world;
 
 import java.util.List;
 
-import org.bukkit.Chunk;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Event;
 
 /** The entities of a chunk are about to be unloaded. */
 public class EntitiesUnloadEvent extends Event {
-    private final Chunk chunk;
     private final List<Entity> entities;
 
-    public EntitiesUnloadEvent(Chunk chunk, List<Entity> entities) {
-        this.chunk = chunk;
+    public EntitiesUnloadEvent(List<Entity> entities) {
         this.entities = List.copyOf(entities);
-    }
-
-    public Chunk getChunk() {
-        return chunk;
     }
 
     public List<Entity> getEntities() {

@@ -68,7 +68,6 @@ public abstract class JavaPlugin implements Plugin {
         return name;
     }
 
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
