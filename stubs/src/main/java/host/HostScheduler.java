@@ -30,17 +30,15 @@ public final class HostScheduler implements BukkitScheduler {
         final Plugin owner;
         final Runnable body;
         final long period;
-        final boolean async;
         long due;
         volatile boolean cancelled;
 
-        Task(int id, Plugin owner, Runnable body, long due, long period, boolean async) {
+        Task(int id, Plugin owner, Runnable body, long due, long period) {
             this.id = id;
             this.owner = owner;
             this.body = body;
             this.due = due;
             this.period = period;
-            this.async = async;
         }
     }
 
@@ -50,7 +48,7 @@ public final class HostScheduler implements BukkitScheduler {
 
     private synchronized Task add(Plugin owner, Runnable body, long delay, long period) {
         // A task never runs in the tick it was scheduled from: delay 0 means the next tick.
-        Task task = new Task(++ids, owner, body, tick + Math.max(1, delay), period <= 0 ? 0 : Math.max(1, period), false);
+        Task task = new Task(++ids, owner, body, tick + Math.max(1, delay), period <= 0 ? 0 : Math.max(1, period));
         tasks.add(task);
         return task;
     }
@@ -71,7 +69,7 @@ public final class HostScheduler implements BukkitScheduler {
     }
 
     private synchronized Task runAsync(Plugin owner, Runnable body, int id) {
-        Task task = new Task(id, owner, body, tick, 0, true);
+        Task task = new Task(id, owner, body, tick, 0);
         if (workers == null) workers = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "Host worker");
             thread.setDaemon(true);

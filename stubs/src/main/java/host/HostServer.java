@@ -66,7 +66,7 @@ public final class HostServer implements Server {
     private long lastTickStart;
     private int carts;
 
-    private record Registered(Plugin owner, String name, HostCommand handler) {
+    private record Registered(Plugin owner, HostCommand handler) {
     }
 
     private HostServer(File runFolder) {
@@ -100,15 +100,7 @@ public final class HostServer implements Server {
         return worlds.getFirst();
     }
 
-    public File runFolder() {
-        return runFolder;
-    }
-
     // ---- output
-
-    public PrintStream out() {
-        return out;
-    }
 
     public void setOut(PrintStream out) {
         this.out = Objects.requireNonNull(out);
@@ -284,7 +276,7 @@ public final class HostServer implements Server {
     // ---- commands
 
     public void registerCommand(Plugin owner, String name, List<String> aliases, HostCommand handler) {
-        var registered = new Registered(owner, name, handler);
+        var registered = new Registered(owner, handler);
         List<String> labels = new ArrayList<>();
         labels.add(name);
         if (aliases != null) labels.addAll(aliases);
@@ -379,12 +371,10 @@ public final class HostServer implements Server {
 
     // ---- players
 
-    /** A player joins (a new one, or one seen before, keeping id, data and inventory); fires PlayerJoinEvent. */
-    public HostPlayer join(String name) {
-        return join(name, false);
-    }
-
-    /** As join(name); with op true the player is made an operator before the join event. */
+    /**
+     * A player joins (a new one, or one seen before, keeping id, data and inventory); with op true
+     * the player is made an operator first. Fires PlayerJoinEvent.
+     */
     public HostPlayer join(String name, boolean op) {
         HostPlayer player = players.computeIfAbsent(name.toLowerCase(Locale.ROOT),
                 key -> new HostPlayer(this, world(), name));

@@ -107,11 +107,6 @@ public final class HostWorld implements World {
             chunk(x >> 4, z >> 4).cells.remove(HostChunk.index(x, y, z));
     }
 
-    /** Sets a block to the default data of a material. */
-    public void set(int x, int y, int z, Material material) {
-        set(x, y, z, HostBlockData.of(material));
-    }
-
     private static Object tileFor(HostBlock block, Material material) {
         String name = material.name();
         if (name.endsWith("_SIGN")) return new HostBlockState.SignText();
@@ -251,11 +246,6 @@ public final class HostWorld implements World {
     /** Every entity of the world, loaded or not, in the order they came. */
     public List<HostEntity> allEntities() {
         return List.copyOf(entities.values());
-    }
-
-    /** Every entity of the world that is valid (alive and loaded), in the order they came. */
-    public List<HostEntity> entities() {
-        return entities.values().stream().filter(HostEntity::isValid).toList();
     }
 
     @Override

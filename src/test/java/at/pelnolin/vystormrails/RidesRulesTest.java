@@ -14,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import Vystorm.vystorm_core._advancedMethods.placeholderHandler.PlaceholderInterface;
 import Vystorm.vystorm_core._advancedMethods.placeholderHandler.PlaceholderNamespace;
 import Vystorm.vystorm_core._advancedMethods.placeholderHandler.Placeholders;
-import Vystorm.vystorm_core._advancedMethods.placeholderHandler.RankingInfo;
 import Vystorm.vystorm_core._advancedMethods.placeholderHandler.RankingSource.Row;
 import Vystorm.vystorm_core._coreMethods.dataStorage.AtomicFilesInterface;
 
@@ -207,7 +206,7 @@ class RidesRulesTest {
             PlaceholderNamespace rails2 = registry.namespace("rails").orElseThrow();
             var distance = rails2.rankings().get("distance");
             assertEquals("<rankings.distance.label>", distance.info().labelRef());
-            assertEquals(RankingInfo.Format.DISTANCE_BLOCKS, distance.info().format());
+            assertEquals("23 blocks", distance.info().show(23));
             assertEquals(List.of(new Row(ANN, "Ann", 23), new Row(BEN, "Ben", 5)), distance.source().top(10));
             assertEquals(List.of(new Row(ANN, "Ann", 1)), rails2.rankings().get("trips").source().top(10));
             // The suppliers read the live totals.

@@ -1,5 +1,5 @@
 /* Stand-in for Vystorm Core's Lang (a plugin's language bundle): only the members VystormRails calls,
-   plus ref/resolve for the Core stand-in's own screens. */
+   plus register/of/unregister, resolve and keyword for the Core stand-in's own screens. */
 package Vystorm.vystorm_core.lang;
 
 import Vystorm.vystorm_core.compat.HostPlatform;
@@ -190,11 +190,6 @@ public final class Lang {
     public String keyword(CommandSender to, String word) {
         String key = "keywords." + word;
         return has(key) ? text(key).strip() : word;
-    }
-
-    /** The plugin this Lang belongs to. */
-    public Plugin plugin() {
-        return plugin;
     }
 
     // A flat dotted key first, then the nested path.

@@ -8,7 +8,7 @@ import java.util.List;
 /** A panel page: title, subtitle, icon, size, body widgets and footer buttons. */
 public final class Panel {
     /** Panel sizes. */
-    public enum Size { SMALL, MEDIUM, LARGE }
+    public enum Size { MEDIUM, LARGE }
 
     private final String title;
     private String subtitle;

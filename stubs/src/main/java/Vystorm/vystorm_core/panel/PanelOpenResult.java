@@ -3,5 +3,5 @@ package Vystorm.vystorm_core.panel;
 
 /** NONE: not shown (unknown id, access refused, or render failed without fallback). */
 public enum PanelOpenResult {
-    NONE, PANEL, DIALOG, FALLBACK
+    NONE, PANEL, FALLBACK
 }

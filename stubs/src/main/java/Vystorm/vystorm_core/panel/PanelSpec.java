@@ -13,7 +13,6 @@ import org.bukkit.entity.Player;
 public final class PanelSpec {
     private final String titleRef;
     private final Predicate<Player> access;
-    private final boolean dialogFallback;
     private final Function<PanelContext, Panel> render;
     private final Consumer<Player> fallback;
     private final MenuCategory menuCategory;
@@ -23,7 +22,6 @@ public final class PanelSpec {
     private PanelSpec(Builder b) {
         titleRef = b.titleRef;
         access = b.access;
-        dialogFallback = b.dialogFallback;
         render = b.render;
         fallback = b.fallback;
         menuCategory = b.menuCategory;
@@ -39,8 +37,6 @@ public final class PanelSpec {
 
     /** Everyone may open a panel that gave no access rule. */
     public boolean mayOpen(Player player) { return access == null || access.test(player); }
-
-    public boolean dialogFallback() { return dialogFallback; }
 
     public Function<PanelContext, Panel> render() { return render; }
 
@@ -58,7 +54,6 @@ public final class PanelSpec {
     public static final class Builder {
         private final String titleRef;
         private Predicate<Player> access;
-        private boolean dialogFallback;
         private Function<PanelContext, Panel> render;
         private Consumer<Player> fallback;
         private MenuCategory menuCategory;
@@ -71,7 +66,8 @@ public final class PanelSpec {
 
         public Builder access(Predicate<Player> mayOpen) { this.access = mayOpen; return this; }
 
-        public Builder dialogFallback(boolean allowed) { this.dialogFallback = allowed; return this; }
+        /** Whether a dialog may stand in for the panel; the stand-in has no such fallback, so it is not kept. */
+        public Builder dialogFallback(boolean allowed) { return this; }
 
         public Builder render(Function<PanelContext, Panel> renderer) { this.render = renderer; return this; }
 

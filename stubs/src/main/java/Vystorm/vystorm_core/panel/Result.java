@@ -21,9 +21,6 @@ public final class Result {
 
     public boolean success() { return success; }
 
-    /** The message shown to the player, or null. */
-    public String message() { return message; }
-
     @Override
     public String toString() {
         return (success ? "ok" : "error") + (message == null || message.isEmpty() ? "" : ": " + message);

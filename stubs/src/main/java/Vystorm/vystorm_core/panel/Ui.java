@@ -55,7 +55,7 @@ public final class Ui {
     }
 
     /** Text styles. */
-    public enum TextStyle { NORMAL, MUTED, STRONG }
+    public enum TextStyle { NORMAL, MUTED }
 
     static String q(String text) {
         return "\"" + (text == null ? "" : text) + "\"";
@@ -64,9 +64,6 @@ public final class Ui {
     /** Common supertype of every widget. */
     public abstract static class Node {
         String id;
-
-        /** The widget id, or null. */
-        public String id() { return id; }
 
         /** One console line describing the widget. */
         abstract String line();
@@ -106,7 +103,6 @@ public final class Ui {
         BiFunction<PanelAction, Integer, Result> onPage;
         BiFunction<PanelAction, Sort, Result> onSort;
         BiFunction<PanelAction, String, Result> onSelect;
-        int grow;
 
         Table(String id) { this.id = id; }
 
@@ -141,7 +137,8 @@ public final class Ui {
 
         public Table onSelect(BiFunction<PanelAction, String, Result> onRowKey) { this.onSelect = onRowKey; return this; }
 
-        public Table grow(int grow) { this.grow = grow; return this; }
+        /** A layout hint; the console draws no layout, so it is not kept. */
+        public Table grow(int grow) { return this; }
 
         private Column last() {
             if (columns.isEmpty()) throw new IllegalStateException("no column to modify");
@@ -189,19 +186,17 @@ public final class Ui {
     public static final class Box extends Node {
         final boolean horizontal;
         final List<Node> children = new ArrayList<>();
-        int gap;
-        int grow;
-        boolean wrap;
 
         Box(boolean horizontal) { this.horizontal = horizontal; }
 
-        public Box gap(int gap) { this.gap = gap; return this; }
+        /** gap, grow and wrap are layout hints; the console draws no layout, so they are not kept. */
+        public Box gap(int gap) { return this; }
 
-        public Box grow(int grow) { this.grow = grow; return this; }
+        public Box grow(int grow) { return this; }
 
         public Box id(String id) { this.id = id; return this; }
 
-        public Box wrap() { this.wrap = true; return this; }
+        public Box wrap() { return this; }
 
         public Box child(Node node) { if (node != null) children.add(node); return this; }
 
@@ -235,8 +230,6 @@ public final class Ui {
         final Material material;
 
         Item(Material material) { this.material = Objects.requireNonNull(material, "material"); }
-
-        public Material material() { return material; }
 
         @Override
         String line() { return "item " + material.name(); }
@@ -418,11 +411,11 @@ public final class Ui {
     public static final class Grid extends Node {
         final int columns;
         final List<Node> children = new ArrayList<>();
-        int gap;
 
         Grid(int columns) { this.columns = columns; }
 
-        public Grid gap(int gap) { this.gap = gap; return this; }
+        /** A layout hint; the console draws no layout, so it is not kept. */
+        public Grid gap(int gap) { return this; }
 
         public Grid id(String id) { this.id = id; return this; }
 

@@ -9,5 +9,5 @@ public interface PlayerMenu {
     void register(Plugin owner, PlayerMenuEntry entry);
 
     /** What the menu does after a click. */
-    enum Result { CLOSE, KEEP_OPEN, REFRESH }
+    enum Result { CLOSE, KEEP_OPEN }
 }

@@ -3,13 +3,9 @@ package Vystorm.vystorm_core._advancedMethods.placeholderHandler;
 
 import java.util.Map;
 
-import org.bukkit.plugin.Plugin;
-
 /** One namespace: values published as {@code <name>:<key>} and rankings as {@code <name>:<id>}. */
 public interface PlaceholderNamespace {
     String name();
-
-    Plugin owner();
 
     /** Adds a value, replacing one with the same key. */
     void add(PlaceholderValue value);

@@ -84,8 +84,6 @@ public final class Placeholders implements PlaceholderInterface {
 
         @Override public String name() { return name; }
 
-        @Override public Plugin owner() { return owner; }
-
         @Override
         public void add(PlaceholderValue value) {
             Objects.requireNonNull(value, "value");

@@ -28,8 +28,6 @@ public final class RankingInfo {
 
     public String descriptionRef() { return descriptionRef; }
 
-    public Format format() { return format; }
-
     /** The value as shown: whole numbers without decimals, distances as blocks. */
     public String show(double value) {
         String number = value == Math.rint(value) && Math.abs(value) < 1e15 ? Long.toString((long) value) : Double.toString(value);

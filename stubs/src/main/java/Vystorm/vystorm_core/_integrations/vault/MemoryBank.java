@@ -33,21 +33,18 @@ public final class MemoryBank implements VaultInterface {
 
     @Override
     public synchronized Transaction withdraw(OfflinePlayer player, double amount) {
-        String refused = refusal(player, amount);
-        if (refused != null) return failed(player, amount, refused);
+        if (!runs(player, amount)) return new Transaction(false);
         double now = balance(player.getName());
-        if (now < amount) return new Transaction(false, amount, now, "insufficient funds");
+        if (now < amount) return new Transaction(false);
         setBalance(player.getName(), now - amount);
-        return new Transaction(true, amount, now - amount, null);
+        return new Transaction(true);
     }
 
     @Override
     public synchronized Transaction deposit(OfflinePlayer player, double amount) {
-        String refused = refusal(player, amount);
-        if (refused != null) return failed(player, amount, refused);
-        double now = balance(player.getName()) + amount;
-        setBalance(player.getName(), now);
-        return new Transaction(true, amount, now, null);
+        if (!runs(player, amount)) return new Transaction(false);
+        setBalance(player.getName(), balance(player.getName()) + amount);
+        return new Transaction(true);
     }
 
     /** The player's balance (the start balance when never changed). */
@@ -60,17 +57,10 @@ public final class MemoryBank implements VaultInterface {
         balances.put(key(name), amount);
     }
 
-    // Why a transaction cannot run at all, or null.
-    private String refusal(OfflinePlayer player, double amount) {
-        if (!isEconomyAvailable()) return "no economy";
-        if (player == null || player.getName() == null) return "unknown player";
-        if (!(amount >= 0) || Double.isInfinite(amount)) return "invalid amount";
-        return null;
-    }
-
-    private Transaction failed(OfflinePlayer player, double amount, String error) {
-        double now = player == null || player.getName() == null ? 0 : balance(player.getName());
-        return new Transaction(false, amount, now, error);
+    // Whether a transaction can run at all: an economy, a known player and a finite amount of 0 or more.
+    private boolean runs(OfflinePlayer player, double amount) {
+        return isEconomyAvailable() && player != null && player.getName() != null && amount >= 0
+                && !Double.isInfinite(amount);
     }
 
     private static String key(String name) {

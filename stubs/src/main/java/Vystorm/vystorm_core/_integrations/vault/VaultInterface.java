@@ -22,6 +22,6 @@ public interface VaultInterface {
     Transaction deposit(OfflinePlayer player, double amount);
 
     /** The outcome of a withdrawal or deposit. */
-    record Transaction(boolean successful, double amount, double balance, String error) {
+    record Transaction(boolean successful) {
     }
 }
