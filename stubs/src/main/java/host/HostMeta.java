@@ -73,7 +73,7 @@ public final class HostMeta implements SkullMeta {
         this.hideTooltip = hide;
     }
 
-    /** The forced glint, or null when the item decides (check hasEnchantmentGlintOverride first). */
+    /** The forced glint, or null when the item decides. */
     public Boolean getEnchantmentGlintOverride() {
         return glintOverride;
     }
