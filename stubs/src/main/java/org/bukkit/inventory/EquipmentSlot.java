@@ -1,8 +1,7 @@
-/* Stand-in for Paper's org.bukkit.inventory.EquipmentSlot (API type). */
+/* Stand-in for Paper's org.bukkit.inventory.EquipmentSlot (API type): only the constant the plugin names. */
 package org.bukkit.inventory;
 
-/** Equipment slots; HAND and OFF_HAND tell which hand an interaction used. */
+/** Equipment slots; HAND tells that an interaction used the main hand. */
 public enum EquipmentSlot {
-    HAND,
-    OFF_HAND
+    HAND
 }
