@@ -125,8 +125,7 @@ class FaresRulesTest {
         assertEquals(86_401_000L + 86_400_000L, fares.buy(ALEX, 5000, 24));
         // Bob's expired ticket is dropped from the file when another ticket is bought.
         fares.buy(UUID.randomUUID(), 8_000_000, 1);
-        YamlConfiguration saved = new YamlConfiguration();
-        saved.load(file.toFile());
+        YamlConfiguration saved = Rails.yaml(file);
         assertFalse(saved.contains("tickets." + bob));
         assertEquals(172_801_000L, saved.getLong("tickets." + ALEX));
         assertEquals(172_801_000L, Fares.open(file, FILES).ticket(ALEX, 8_000_000));
@@ -146,13 +145,8 @@ class FaresRulesTest {
         List<Path> records;
         try (Stream<Path> files = Files.list(folder.resolve("data/unpaid-fares"))) { records = files.toList(); }
         assertEquals(2, records.size());
-        YamlConfiguration central = null;
-        for (Path record : records) {
-            YamlConfiguration y = new YamlConfiguration();
-            y.load(record.toFile());
-            if ("Central".equals(y.getString("station"))) central = y;
-        }
-        assertNotNull(central);
+        YamlConfiguration central = records.stream().map(Rails::yaml)
+                .filter(y -> "Central".equals(y.getString("station"))).findFirst().orElseThrow();
         assertEquals(ALEX.toString(), central.getString("rider"));
         assertEquals("Bob", central.getString("payee"));
         assertEquals(5.0, central.getDouble("amount"));
@@ -263,9 +257,7 @@ class FaresRulesTest {
         TrainLineStore reread = new TrainLineStore(file, FILES);
         assertEquals(List.of(commuter, loop), reread.all(WORLD));
         assertEquals(1, reread.all(OTHER).size());
-        YamlConfiguration saved = new YamlConfiguration();
-        saved.load(file.toFile());
-        assertEquals(1, saved.getInt("schema"));
+        assertEquals(1, Rails.yaml(file).getInt("schema"));
         reread.remove(commuter);
         assertNull(new TrainLineStore(file, FILES).get(WORLD, "commuter"));
         // Sixteen lines per owner; a refused or failed put leaves the store as it was.

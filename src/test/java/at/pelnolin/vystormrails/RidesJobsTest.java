@@ -43,12 +43,11 @@ class RidesJobsTest {
     }
 
     @Test
-    void j63CountsDistanceAndOneTripPerBoarding() throws Exception {
+    void j63CountsDistanceAndOneTripPerBoarding() {
         try (Rails rails = new Rails(dir)) {
             rails.run(LINE);
             rails.run("set 5 63 0 STONE", "cart 0 64 0", "ride #1", "push #1 0.4 0 0", "tick 45", "leave", "restart");
-            YamlConfiguration saved = new YamlConfiguration();
-            saved.load(data(dir, "riders.yml").toFile());
+            YamlConfiguration saved = Rails.yaml(data(dir, "riders.yml"));
             String alex = "players." + rails.server.player("Alex").getUniqueId();
             assertEquals(1, saved.getInt("format"));
             assertEquals("Alex", saved.getString(alex + ".name"));

@@ -81,7 +81,7 @@ class RidesRulesTest {
     }
 
     @Test
-    void rideLedgerFileVersionsAndLoading() throws Exception {
+    void rideLedgerFileVersionsAndLoading() throws IOException {
         RideCounts counts = counts();
         counts.moved(ANN, "Ann", 6.34);
         RideCounts.Snapshot older = counts.takeChanges();
@@ -90,8 +90,7 @@ class RidesRulesTest {
         RideCounts.Snapshot newer = counts.takeChanges();
         counts.write(newer);
         counts.write(older);
-        YamlConfiguration saved = new YamlConfiguration();
-        saved.load(dir.resolve("riders.yml").toFile());
+        YamlConfiguration saved = Rails.yaml(dir.resolve("riders.yml"));
         assertEquals(1, saved.getInt("format"));
         assertEquals(7.3, saved.getDouble("players." + ANN + ".distance"));
         // A failed write brings the data back into the next snapshot.
@@ -267,7 +266,7 @@ class RidesRulesTest {
     }
 
     @Test
-    void loadClampsSpeedsAndLimitsAndAddsTheFavoritesLimitOnce() throws Exception {
+    void loadClampsSpeedsAndLimitsAndAddsTheFavoritesLimitOnce() throws IOException {
         try (Rails rails = new Rails(dir)) {
             rails.run(LINE);
             rails.run("sign 20 62 0 [rails]|station|0|Central", "tick 1",
@@ -290,9 +289,7 @@ class RidesRulesTest {
             // An older file without the favourites limit gets it once.
             Files.writeString(data(dir, "config.yml"), "speed:\n  cap: 1.0\n");
             rails.run("console /rails reload");
-            YamlConfiguration saved = new YamlConfiguration();
-            saved.load(data(dir, "config.yml").toFile());
-            assertEquals(18, saved.getInt("favorites.max-per-world"));
+            assertEquals(18, Rails.yaml(data(dir, "config.yml")).getInt("favorites.max-per-world"));
         }
     }
 
