@@ -139,9 +139,9 @@ public abstract class HostEntity implements Entity {
     // ---- leaving the world
 
     /**
-     * Leaves the world: an unload keeps the entity (not dead, back on load); any other cause ejects
-     * its riders, leaves its vehicle and kills it. Fires EntityRemoveEvent and Paper's
-     * EntityRemoveFromWorldEvent, as Paper does.
+     * Leaves the world: an unload keeps the entity (back on load, and till then it reads dead, as
+     * a removed entity does on Paper); any other cause ejects its riders, leaves its vehicle and
+     * kills it. Fires EntityRemoveEvent and Paper's EntityRemoveFromWorldEvent, as Paper does.
      */
     @SuppressWarnings("deprecation")
     void leaveWorld(EntityRemoveEvent.Cause cause) {
@@ -153,7 +153,7 @@ public abstract class HostEntity implements Entity {
             if (cause != EntityRemoveEvent.Cause.PLAYER_QUIT) dead = true;
         }
         server().callEvent(new EntityRemoveEvent(this, cause));
-        server().callEvent(new EntityRemoveFromWorldEvent(this));
+        server().callEvent(new EntityRemoveFromWorldEvent(this, cause));
         if (!unload) world.forget(this);
     }
 
@@ -171,7 +171,7 @@ public abstract class HostEntity implements Entity {
 
     @Override
     public boolean isDead() {
-        return dead;
+        return dead || unloaded;
     }
 
     // ---- position and motion

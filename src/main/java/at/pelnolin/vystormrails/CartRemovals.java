@@ -73,8 +73,8 @@ final class CartRemovals {
 		public void onRemove(EntityRemoveFromWorldEvent event) {
 			if (event.getEntity() instanceof Minecart cart) {
 				blocks.removed(cart);
-				// A cart removed from the world without being dead was unloaded.
-				trains.removed(cart, !cart.isDead());
+				// The cart reads dead here even when unloaded, so the cause tells an unload apart.
+				trains.removed(cart, event.getCause() == EntityRemoveEvent.Cause.UNLOAD);
 			}
 		}
 	}

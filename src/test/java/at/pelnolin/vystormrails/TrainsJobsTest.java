@@ -89,7 +89,9 @@ class TrainsJobsTest {
     void j49CouplingsSurviveUnloadAndRestartAndABrokenCarIsUnlinked() {
         try (Rails rails = new Rails(folder)) {
             train(rails);
-            rails.run("unload 0 0", "tick 1", "load 0 0", "tick 1", "restart", "tick 1");
+            rails.run("unload 0 0", "tick 1", "load 0 0", "tick 1");
+            assertTrue(cart(rails, 1).contains("coupled=") && cart(rails, 3).contains("coupled="), "an unload keeps the links");
+            rails.run("restart", "tick 1");
             assertTrue(rails.run("look #2", "/rails uncouple").contains("Cart uncoupled."));
             rails.run("use #1", "use #2", "use #2", "use #3", "hit #2", "tick 1");
             assertFalse(cart(rails, 1).contains("coupled="));

@@ -3,13 +3,21 @@ package com.destroystokyo.paper.event.entity;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.event.entity.EntityEvent;
+import org.bukkit.event.entity.EntityRemoveEvent;
 
 /**
- * Paper: an entity left its world for any reason (removed, died, or its chunk unloaded). A
- * removed or dead entity reports isDead(); an unloaded one does not.
+ * Paper: an entity left its world for any reason (removed, died, or its chunk unloaded). As on
+ * Paper, the entity already reports isDead() here, an unloaded one too; getCause tells them apart.
  */
 public class EntityRemoveFromWorldEvent extends EntityEvent {
-    public EntityRemoveFromWorldEvent(Entity entity) {
+    private final EntityRemoveEvent.Cause cause;
+
+    public EntityRemoveFromWorldEvent(Entity entity, EntityRemoveEvent.Cause cause) {
         super(entity);
+        this.cause = cause;
+    }
+
+    public EntityRemoveEvent.Cause getCause() {
+        return cause;
     }
 }
