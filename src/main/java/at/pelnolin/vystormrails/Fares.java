@@ -127,6 +127,9 @@ final class Fares {
             set(station, amount);
             return;
         }
+        // Refused as open refuses them, so no saved row can keep the file from loading.
+        if (key(station).isEmpty()) throw new IllegalArgumentException("station");
+        if (!Double.isFinite(amount) || amount < 0) throw new IllegalArgumentException("amount");
         // Copy, save, then assign, so the live map changes only if the write succeeds.
         Map<Platform, Double> updated = new HashMap<>(platforms);
         updated.put(new Platform(world, station), amount);

@@ -99,6 +99,10 @@ class FaresRulesTest {
         fares.set("main.hub", 0);
         assertFalse(fares.all().containsKey("main_hub"));
         assertThrows(IllegalArgumentException.class, () -> fares.set(" ", 5));
+        // A world fare with a blank name, a negative or a non-finite amount is refused, not saved.
+        assertThrows(IllegalArgumentException.class, () -> fares.set(WORLD, " ", 5));
+        for (double amount : new double[] {-1, Double.NaN})
+            assertThrows(IllegalArgumentException.class, () -> fares.set(WORLD, "Harbor", amount));
         // Everything is read back from the file.
         Fares reread = Fares.open(file, FILES);
         assertEquals(Map.of("central", 3.0), reread.all());
