@@ -153,7 +153,7 @@ public abstract class HostEntity implements Entity {
             if (cause != EntityRemoveEvent.Cause.PLAYER_QUIT) dead = true;
         }
         server().callEvent(new EntityRemoveEvent(this, cause));
-        server().callEvent(new EntityRemoveFromWorldEvent(this, cause));
+        server().callEvent(new EntityRemoveFromWorldEvent(this));
         if (!unload) world.forget(this);
     }
 

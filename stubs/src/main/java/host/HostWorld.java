@@ -212,7 +212,7 @@ public final class HostWorld implements World {
 
     /**
      * Unloads a chunk: EntitiesUnloadEvent with its entities (players excepted), then each leaves the
-     * world (EntityRemoveFromWorldEvent, cause UNLOAD), then the chunk reads as unloaded.
+     * world (EntityRemoveFromWorldEvent, reading dead), then the chunk reads as unloaded.
      */
     @SuppressWarnings("deprecation")
     public boolean unload(int chunkX, int chunkZ) {

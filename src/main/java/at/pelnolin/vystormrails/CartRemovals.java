@@ -1,12 +1,18 @@
 package at.pelnolin.vystormrails;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
 import com.destroystokyo.paper.event.entity.EntityRemoveFromWorldEvent;
 
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Minecart;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityRemoveEvent;
+import org.bukkit.event.world.EntitiesUnloadEvent;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -63,6 +69,8 @@ final class CartRemovals {
 	static final class PaperRemovals implements Listener {
 		private final CartBlocks blocks;
 		private final Trains trains;
+		// Carts announced by EntitiesUnloadEvent, which Paper fires before they leave the world.
+		private final Set<UUID> unloading = new HashSet<>();
 
 		PaperRemovals(CartBlocks blocks, Trains trains) {
 			this.blocks = blocks;
@@ -70,11 +78,21 @@ final class CartRemovals {
 		}
 
 		@EventHandler(priority = EventPriority.MONITOR)
+		public void onUnload(EntitiesUnloadEvent event) {
+			for (Entity entity : event.getEntities()) {
+				if (entity instanceof Minecart cart) {
+					unloading.add(cart.getUniqueId());
+				}
+			}
+		}
+
+		@EventHandler(priority = EventPriority.MONITOR)
 		public void onRemove(EntityRemoveFromWorldEvent event) {
 			if (event.getEntity() instanceof Minecart cart) {
 				blocks.removed(cart);
-				// The cart reads dead here even when unloaded, so the cause tells an unload apart.
-				trains.removed(cart, event.getCause() == EntityRemoveEvent.Cause.UNLOAD);
+				// The cart reads dead here even when unloaded and the event has no cause, so the
+				// unload announced just before tells an unload apart.
+				trains.removed(cart, unloading.remove(cart.getUniqueId()));
 			}
 		}
 	}

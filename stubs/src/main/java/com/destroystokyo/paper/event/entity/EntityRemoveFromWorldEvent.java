@@ -3,21 +3,13 @@ package com.destroystokyo.paper.event.entity;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.event.entity.EntityEvent;
-import org.bukkit.event.entity.EntityRemoveEvent;
 
 /**
  * Paper: an entity left its world for any reason (removed, died, or its chunk unloaded). As on
- * Paper, the entity already reports isDead() here, an unloaded one too; getCause tells them apart.
+ * Paper, the entity already reports isDead() here, an unloaded one too, and the event holds no cause.
  */
 public class EntityRemoveFromWorldEvent extends EntityEvent {
-    private final EntityRemoveEvent.Cause cause;
-
-    public EntityRemoveFromWorldEvent(Entity entity, EntityRemoveEvent.Cause cause) {
+    public EntityRemoveFromWorldEvent(Entity entity) {
         super(entity);
-        this.cause = cause;
-    }
-
-    public EntityRemoveEvent.Cause getCause() {
-        return cause;
     }
 }
