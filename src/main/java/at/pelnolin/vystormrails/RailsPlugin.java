@@ -955,18 +955,18 @@ final class RailsPlugin implements Listener {
     private void applyRankings() {
         // Does nothing until onEnable has finished registering the placeholders.
         if (!rankingsReady || core == null) return;
-        boolean rankings;
+        boolean coreHasRankings;
         try {
             // An older Core without the capability probe reports no ranking support instead of
             // failing.
-            rankings = CoreApi.has("placeholder-rankings");
+            coreHasRankings = CoreApi.has("placeholder-rankings");
         } catch (RuntimeException | LinkageError olderCore) {
-            rankings = false;
+            coreHasRankings = false;
         }
         RailsPlaceholders.rankings(
                 core.placeholders(),
                 owner,
-                rankings,
+                coreHasRankings,
                 !rankingsOff,
                 rides,
                 lang,
@@ -987,10 +987,10 @@ final class RailsPlugin implements Listener {
         double dz = to.getZ() - from.getZ();
         // The straight-line length of the step, vertical part included. Example: dx 0.3, dy 0, dz
         // 0.4 gives 0.5 for each player riding.
-        double horizontal = Math.sqrt(dx * dx + dy * dy + dz * dz);
+        double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
         for (Entity rider : riders)
             if (rider instanceof Player player)
-                rides.moved(player.getUniqueId(), player.getName(), horizontal);
+                rides.moved(player.getUniqueId(), player.getName(), distance);
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -1092,14 +1092,14 @@ final class RailsPlugin implements Listener {
     double maxSpeed(Minecart cart, Block rail, BlockFace direction) {
         // The support block below the rail selects the block speed.
         Block under = rail.getRelative(BlockFace.DOWN);
-        Double block = blockSpeeds.get(under.getType());
+        Double blockSpeed = blockSpeeds.get(under.getType());
         // An area where rail speed is not allowed ignores block speeds there.
-        if (block != null && !flags.allowed(RailsFlags.Key.RAIL_SPEED, under.getLocation()))
-            block = null;
+        if (blockSpeed != null && !flags.allowed(RailsFlags.Key.RAIL_SPEED, under.getLocation()))
+            blockSpeed = null;
         // Without a block speed, the cart's own sign speed is used, or the default speed when the
         // cart has none.
-        double limit = block != null
-                ? block
+        double limit = blockSpeed != null
+                ? blockSpeed
                 : cart.getPersistentDataContainer()
                         .getOrDefault(speedKey, PersistentDataType.DOUBLE, defaultSpeed);
         // Example: block speed 0.8 with cap 1.5 gives 0.8. With curveSpeed 0.4 and a bend found
@@ -1154,7 +1154,7 @@ final class RailsPlugin implements Listener {
     /**
      * Returns the exit to take at this rail, or null to leave the rail as it is.
      */
-    private BlockFace autoRoute(Minecart cart, Block rail, BlockFace from) {
+    private BlockFace autoRoute(Minecart cart, Block rail, BlockFace heading) {
         // Routing off, no destination, a blank destination or a denied area flag all return null
         // before any cache or search work.
         if (!routing) return null;
@@ -1169,7 +1169,7 @@ final class RailsPlugin implements Listener {
         // Example key: "null:<block key>:NORTH:central" for an unpinned cart entering the rail
         // heading north towards "Central".
         String cacheKey = target + ":" + core.compat().platform().getBlockKey(rail) + ":"
-                + from + ":" + wanted.toLowerCase(Locale.ROOT);
+                + heading + ":" + wanted.toLowerCase(Locale.ROOT);
         // Results are looked up under the current map revision, so results from an older map are
         // not used.
         long revision = network(world).revision();
@@ -1199,7 +1199,7 @@ final class RailsPlugin implements Listener {
             // The search starts at this rail in the cart's direction and is bounded by
             // routingLimit.
             Router.Turn turn =
-                    Router.search(grid, rail.getX(), rail.getY(), rail.getZ(), from, goals, routingLimit);
+                    Router.search(grid, rail.getX(), rail.getY(), rail.getZ(), heading, goals, routingLimit);
             next = turn.exit();
             // The status is a language key for a missing or estimated route, or "confirmed".
             status = next == null
@@ -1329,12 +1329,12 @@ final class RailsPlugin implements Listener {
                         cart.getVelocity().length(), Math.max(defaultSpeed, 0.2));
                 cart.setVelocity(new Vector());
                 // Recenter by the observed resting depth instead of magnetizing to Y+0.5 or Y-0.5.
-                var rootCenter = rail.getLocation()
+                var centered = rail.getLocation()
                         .add(0.5, cart.getLocation().getY() - rail.getY(), 0.5);
                 // Keeps the cart's facing. Passengers are moved along with the cart by Core's
                 // teleport helper.
-                rootCenter.setYaw(cart.getLocation().getYaw());
-                core.compat().passengers().teleportRetainingPassengers(cart, rootCenter);
+                centered.setYaw(cart.getLocation().getYaw());
+                core.compat().passengers().teleportRetainingPassengers(cart, centered);
                 // The packed coordinate of this stop, compared with the pinned platforms.
                 long arrivedKey = Network.pack(rail.getX(), rail.getY(), rail.getZ());
                 String destination = destination(cart);
@@ -1350,27 +1350,27 @@ final class RailsPlugin implements Listener {
                 boolean assignedTrain =
                         active != null && active.bound(cart);
                 // A timetable line may set its own departure for the cart.
-                long departFrom = active == null
+                long lineDeparture = active == null
                         ? -1L
                         : active.arrive(cart, sign.text(), departure, bound, carried);
                 // The line returns 0 when it takes charge of the cart itself: no hold, no notices,
                 // no clearing. A positive value replaces the sign's departure time; a negative
                 // value, always the case without active lines, keeps the sign's wait.
-                if (departFrom == 0L) return;
+                if (lineDeparture == 0L) return;
                 // The hold stores the station name, so tickHolds charges this station's fare at
                 // departure.
                 Hold stationHold = new Hold(
-                        departFrom > 0L ? departFrom : departure, bound, carried, sign.text());
+                        lineDeparture > 0L ? lineDeparture : departure, bound, carried, sign.text());
                 // Replaces any earlier hold for this cart, though the holds check above normally
                 // prevents that.
                 holds.put(cart.getUniqueId(), stationHold);
                 // Only sign-timed holds are saved on the cart; line departures come from the
                 // timetable.
-                if (departFrom < 0L) saveWait(cart, stationHold);
+                if (lineDeparture < 0L) saveWait(cart, stationHold);
                 // Rounds the remaining time up to whole seconds. Example: 2,001 ms left gives 3; a
                 // time already past gives 0.
                 long seconds =
-                        Math.max(0L, ((departFrom > 0L ? departFrom : departure) - System.currentTimeMillis() + 999L) / 1_000L);
+                        Math.max(0L, ((lineDeparture > 0L ? lineDeparture : departure) - System.currentTimeMillis() + 999L) / 1_000L);
                 // Notices go to every rider of the whole train.
                 for (Entity passenger : trainPassengers(cart))
                     if (passenger instanceof Player player) {
@@ -1709,7 +1709,7 @@ final class RailsPlugin implements Listener {
     /** Departures and ticket state for a station panel, or null when there is nothing to show. */
     RailsPanel.Board board(Player player, String station) {
         // Departures are shown only while the lines switch is on and a timetable is loaded.
-        var active = lines != null && RailSwitches.on(getConfig(), "lines.enabled")
+        var departures = lines != null && RailSwitches.on(getConfig(), "lines.enabled")
                 ? lines.board(player.getWorld().getUID(), station, System.currentTimeMillis())
                 : null;
         // Tickets are offered with fares on, the ticket permission and either an economy or a free
@@ -1719,7 +1719,7 @@ final class RailsPlugin implements Listener {
                         && (economy() != null || dayTicketPrice() == 0)
                         && player.hasPermission("vystormrails.ticket");
         // Neither departures nor tickets means no board.
-        if (active == null && !ticketAvailable) return null;
+        if (departures == null && !ticketAvailable) return null;
         var vault = economy();
         // Fare and ticket lookups happen only when tickets are available.
         double fare =
@@ -1729,7 +1729,7 @@ final class RailsPlugin implements Listener {
         // Hours are rounded up with a minimum of 1; 3,600,001 ms left gives 2. The last flag is
         // false only for a free rider without a ticket.
         return new RailsPanel.Board(
-                active,
+                departures,
                 ticketAvailable,
                 fare <= 0 ? null : vault == null ? String.valueOf(fare) : vault.format(fare),
                 vault == null ? "0" : vault.format(dayTicketPrice()),
@@ -1979,7 +1979,7 @@ final class RailsPlugin implements Listener {
     }
 
     /** Lists all fares, shows one station's fare, or sets it. */
-    void fare(CommandSender sender, String station, String arguments) {
+    void fare(CommandSender sender, String station, String amountText) {
         // Without a ledger, every fare command reports the storage problem.
         if (fares == null) {
             lang.send(sender, "fare.storage");
@@ -2006,7 +2006,7 @@ final class RailsPlugin implements Listener {
             return;
         }
         // No amount shows the current fare, 0 when none is set.
-        if (arguments == null) {
+        if (amountText == null) {
             lang.send(
                     sender,
                     "fare.row",
@@ -2021,11 +2021,11 @@ final class RailsPlugin implements Listener {
         // Parsing rules for the amount follow.
         double amount;
         // "off" and "0" both clear the fare.
-        if (arguments.equalsIgnoreCase("off") || arguments.equals("0")) amount = 0;
+        if (amountText.equalsIgnoreCase("off") || amountText.equals("0")) amount = 0;
         else
             try {
                 // A comma is read as a decimal point, so "2,5" gives 2.5.
-                amount = Double.parseDouble(arguments.replace(',', '.'));
+                amount = Double.parseDouble(amountText.replace(',', '.'));
             } catch (NumberFormatException invalid) {
                 lang.send(sender, "fare.usage");
                 return;
@@ -2060,7 +2060,7 @@ final class RailsPlugin implements Listener {
         double speed = Double.isNaN(requested) || requested <= 0
                 ? Math.max(cart.getMaxSpeed(), defaultSpeed)
                 : Math.min(requested, cap);
-        // Only a valid request raises the max speed; the fallback speed already fits within it.
+        // Only a valid request raises the max speed; the fallback speed leaves it unchanged.
         if (!Double.isNaN(requested) && requested > 0)
             cart.setMaxSpeed(Math.max(cart.getMaxSpeed(), speed));
         // Velocity along the face's unit direction vector, times the speed.
@@ -2401,15 +2401,15 @@ final class RailsPlugin implements Listener {
             // The sign's lines as plain text.
             String[] lines = SignText.plainLines(sign.getSide(Side.FRONT));
             // The first line is stripped before the header check.
-            String configured = lines[0].strip();
+            String firstLine = lines[0].strip();
             // A retired header is matched ignoring case; signs using it are tracked in oldSigns.
-            boolean legacy = acceptedHeaders != null && acceptedHeaders.contains(configured);
+            boolean legacy = acceptedHeaders != null && acceptedHeaders.contains(firstLine);
             // Records a sign that uses a retired header.
             if (legacy) oldSigns.add(key);
             // A sign that no longer uses a retired header leaves the count.
             if (!legacy && oldSigns != null) oldSigns.remove(key);
             // Parses with the retired header when one matched, otherwise with the current header.
-            resolved = Optional.ofNullable(RailSign.parse(legacy ? configured : header, lines));
+            resolved = Optional.ofNullable(RailSign.parse(legacy ? firstLine : header, lines));
         }
         // The whole cache is dropped at 50,000 entries rather than evicting single ones.
         if (signCache.size() > 50_000) signCache.clear();
@@ -3054,9 +3054,9 @@ final class RailsPlugin implements Listener {
      * Puts the cart item into the player's inventory, or stores it as a pending claim when the
      * player is offline, not in survival or has no room.
      */
-    private void returnCart(Minecart cart, UUID owner, Player online) {
+    private void returnCart(Minecart cart, UUID ownerId, Player online) {
         // One folder per owner.
-        Path pending = returns(owner);
+        Path pending = returns(ownerId);
         // One marker file per cart UUID.
         Path marker = pending.resolve(cart.getUniqueId() + ".yml");
         // An existing marker means the cart is already stored, so only the entity is removed and
@@ -3137,9 +3137,9 @@ final class RailsPlugin implements Listener {
         try (var files = Files.newDirectoryStream(pending, "*.yml")) {
             for (Path file : files) {
                 // The file name without .yml is the cart UUID.
-                String marker = file.getFileName().toString().replace(".yml", "");
+                String cartId = file.getFileName().toString().replace(".yml", "");
                 // A name that is not a UUID throws and ends the claim through the catch.
-                var receipt = new NamespacedKey(owner, "returned/" + UUID.fromString(marker));
+                var receipt = new NamespacedKey(owner, "returned/" + UUID.fromString(cartId));
                 // The receipt lives in the player's data.
                 var store = player.getPersistentDataContainer();
                 // A receipt means the item was already given, so only the file still has to be
@@ -3154,9 +3154,9 @@ final class RailsPlugin implements Listener {
                         throw new IOException("Invalid return " + file.getFileName());
                     }
                     // The item with the stored name.
-                    var unit = namedCart(material, record.getString("name"));
+                    var item = namedCart(material, record.getString("name"));
                     // A full inventory stops the claim; the remaining markers wait for later.
-                    if (!player.getInventory().addItem(unit).isEmpty()) {
+                    if (!player.getInventory().addItem(item).isEmpty()) {
                         lang.send(player, "rail-claim");
                         break;
                     }
@@ -3289,9 +3289,9 @@ final class RailsPlugin implements Listener {
         // Uncoupled carts, or carts with their own value, return it.
         if (own != null || !trains.coupled(cart.getUniqueId())) return own;
         // Otherwise the first other car in train order with a value decides.
-        for (UUID unit : trains.train(cart.getUniqueId())) {
-            if (unit.equals(cart.getUniqueId())
-                    || !(getServer().getEntity(unit) instanceof Minecart coupled)) continue;
+        for (UUID id : trains.train(cart.getUniqueId())) {
+            if (id.equals(cart.getUniqueId())
+                    || !(getServer().getEntity(id) instanceof Minecart coupled)) continue;
             String value = ownDestination(coupled);
             if (value != null) return value;
         }
@@ -3347,16 +3347,16 @@ final class RailsPlugin implements Listener {
     }
 
     /** True when no platform is pinned or the pin is this platform. */
-    private static boolean matchesPlatform(PersistentDataContainer store, NamespacedKey key, long arrived) {
+    private static boolean matchesPlatform(PersistentDataContainer store, NamespacedKey key, long arrivedKey) {
         // Example: a pin of 42 against arrival 42 is true; no pin is true.
         Long selected = store == null ? null : store.get(key, PersistentDataType.LONG);
-        return selected == null || selected == arrived;
+        return selected == null || selected == arrivedKey;
     }
 
     /**
      * Clears the destinations reached at this stop, on the train's cars and on their riders.
      */
-    private void clearDestination(Minecart arrivedCart, String station, long arrived) {
+    private void clearDestination(Minecart arrivedCart, String station, long arrivedKey) {
         // Every loaded car of the train.
         for (Minecart car : trainCars(arrivedCart)) {
             // The car's data.
@@ -3365,12 +3365,12 @@ final class RailsPlugin implements Listener {
             // cartDestination also drops the pin.
             if (platformWorldMatches(car)
                     && arrived(station, store.get(destKey, PersistentDataType.STRING))
-                    && matchesPlatform(store, PLATFORM, arrived)) cartDestination(car, null);
+                    && matchesPlatform(store, PLATFORM, arrivedKey)) cartDestination(car, null);
             // Riders are cleared by their own destination and pin for this world.
             for (Entity occupant : car.getPassengers())
                 if (occupant instanceof Player player
                         && arrived(station, destination(player))
-                        && matchesPlatform(player.getPersistentDataContainer(), platformKey(player), arrived)) {
+                        && matchesPlatform(player.getPersistentDataContainer(), platformKey(player), arrivedKey)) {
                     // Both the destination and the pin go.
                     player.getPersistentDataContainer().remove(personalKey(player));
                     player.getPersistentDataContainer().remove(platformKey(player));
@@ -3427,9 +3427,9 @@ final class RailsPlugin implements Listener {
     static List<String> fareSuggestions(List<String> stations, String[] args) {
         // args[0] is the subcommand. Example: ["fare", "Central", "Sta"] joins the middle words to
         // "Central", prefix "Central ".
-        String separator = String.join(" ", Arrays.copyOfRange(args, 1, args.length - 1));
+        String typed = String.join(" ", Arrays.copyOfRange(args, 1, args.length - 1));
         // Empty when only one word has been typed.
-        String prefix = separator.isEmpty() ? "" : separator + " ";
+        String prefix = typed.isEmpty() ? "" : typed + " ";
         // The suggestions to return.
         var proposed = new ArrayList<String>();
         // Checks each station.
@@ -3439,7 +3439,7 @@ final class RailsPlugin implements Listener {
             if (station.regionMatches(true, 0, prefix, 0, prefix.length()))
                 proposed.add(station.substring(prefix.length()));
             // A typed full name also offers amounts.
-            if (station.equalsIgnoreCase(separator)) proposed.addAll(List.of("off", "5", "10"));
+            if (station.equalsIgnoreCase(typed)) proposed.addAll(List.of("off", "5", "10"));
         }
         // The combined suggestions.
         return proposed;
@@ -3650,10 +3650,10 @@ final class RailsPlugin implements Listener {
         Location at = player.getLocation();
         // Candidates come in the order search returns them. The second contains check skips
         // entries that stationStillThere just renamed or removed.
-        for (var tile : directory.search(name, at.getBlockX(), at.getBlockZ()))
-            if (tile.name().equalsIgnoreCase(name.strip())
-                    && stationStillThere(player.getWorld(), tile)
-                    && directory.stations().contains(tile)) return tile;
+        for (var candidate : directory.search(name, at.getBlockX(), at.getBlockZ()))
+            if (candidate.name().equalsIgnoreCase(name.strip())
+                    && stationStillThere(player.getWorld(), candidate)
+                    && directory.stations().contains(candidate)) return candidate;
         // Nothing matched.
         return null;
     }
@@ -3717,20 +3717,20 @@ final class RailsPlugin implements Listener {
                 "total",
                 Integer.toString(matches.size()));
         // The first ten, in search order.
-        for (var tile : matches.subList(0, Math.min(10, matches.size())))
+        for (var station : matches.subList(0, Math.min(10, matches.size())))
             lang.send(
                     player,
                     "stations-entry",
                     "station",
-                    tile.name(),
+                    station.name(),
                     "distance",
-                    Integer.toString(Network.distance(tile, at.getBlockX(), at.getBlockZ())),
+                    Integer.toString(Network.distance(station, at.getBlockX(), at.getBlockZ())),
                     "x",
-                    Integer.toString(tile.x()),
+                    Integer.toString(station.x()),
                     "y",
-                    Integer.toString(tile.y()),
+                    Integer.toString(station.y()),
                     "z",
-                    Integer.toString(tile.z()));
+                    Integer.toString(station.z()));
         // Ends with a hint.
         lang.send(player, "stations-hint");
     }
@@ -3852,7 +3852,7 @@ final class RailsPlugin implements Listener {
         } catch (IllegalArgumentException ignored) {
         }
         // The sign speed, if any.
-        Double pinned = cart.getPersistentDataContainer().get(speedKey, PersistentDataType.DOUBLE);
+        Double signSpeed = cart.getPersistentDataContainer().get(speedKey, PersistentDataType.DOUBLE);
         // Speed, max, sign speed, destination and owner.
         lang.send(
                 player,
@@ -3862,7 +3862,7 @@ final class RailsPlugin implements Listener {
                 "max",
                 Integer.toString(Track.kmh(cart.getMaxSpeed())),
                 "speed",
-                pinned == null ? "-" : Track.kmh(pinned) + " km/h",
+                signSpeed == null ? "-" : Track.kmh(signSpeed) + " km/h",
                 "dest",
                 Optional.ofNullable(destination(cart)).orElse("-"),
                 "owner",
