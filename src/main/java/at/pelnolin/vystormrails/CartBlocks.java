@@ -528,8 +528,8 @@ final class CartBlocks implements Listener {
                     if (target.getBlockData() instanceof Rail landing && parallel(landing.getShape(), heading)) {
                         // The cart keeps its exact offset inside its block and moves n whole
                         // blocks sideways.
-                        Location to = cart.getLocation().add(away.getModX() * (double) n, 0.0,
-                            away.getModZ() * (double) n);
+                        Location to = cart.getLocation().add(away.getModX() * n, 0.0,
+                            away.getModZ() * n);
                         compat.passengers().teleportRetainingPassengers(cart, to);
                         // Velocity is set again after the teleport so the cart keeps its speed and
                         // direction on the new line.
@@ -895,24 +895,24 @@ final class CartBlocks implements Listener {
             // Counts ticks held; it is stored back on every tick, whether or not a check ran.
             int waited = wait.waited() + 1;
             if (waited % 5 == 0) {
-                Block seam = wait.rail();
+                Block rail = wait.rail();
                 // a removed or no longer permitted signal releases the cart
-                boolean stop = signalBlock != null && Track.isRail(seam.getType())
-                    && seam.getRelative(BlockFace.DOWN).getType() == signalBlock
-                    && permitted(seam.getRelative(BlockFace.DOWN));
-                String wants = stop ? signalStop(cart, seam, wait.onwards()) : null;
-                if (wants == null) {
+                boolean stop = signalBlock != null && Track.isRail(rail.getType())
+                    && rail.getRelative(BlockFace.DOWN).getType() == signalBlock
+                    && permitted(rail.getRelative(BlockFace.DOWN));
+                String reason = stop ? signalStop(cart, rail, wait.onwards()) : null;
+                if (reason == null) {
                     it.remove();
                     launch(cart, wait.onwards(), wait.speed());
-                    seam.getWorld().playSound(seam.getLocation(), Sound.BLOCK_NOTE_BLOCK_BELL, 0.6f, 1.4f);
+                    rail.getWorld().playSound(rail.getLocation(), Sound.BLOCK_NOTE_BLOCK_BELL, 0.6f, 1.4f);
                     continue;
                 }
                 // Because 600 is a multiple of 5, the reminder fires on a check tick, every 600
                 // ticks of waiting.
-                if (!wants.equals(wait.reason()) || waited % 600 == 0) {
-                    tellRiders(cart, wants);
+                if (!reason.equals(wait.reason()) || waited % 600 == 0) {
+                    tellRiders(cart, reason);
                 }
-                wait = new Signal(seam, wait.onwards(), wait.speed(), waited, wants);
+                wait = new Signal(rail, wait.onwards(), wait.speed(), waited, reason);
             }
             // Held carts get zero velocity every tick so they cannot drift while waiting.
             cart.setVelocity(new Vector());
@@ -965,10 +965,10 @@ final class CartBlocks implements Listener {
             cart.setFireTicks(0);
             for (Entity rider : cart.getPassengers()) {
                 rider.setFireTicks(0);
-                if (rider instanceof Player rider2) {
+                if (rider instanceof Player player) {
                     // Each player rider in turn adjusts the same velocity, so several paddlers add
                     // up.
-                    velocity = paddle(rider2, velocity);
+                    velocity = paddle(player, velocity);
                 }
             }
             cart.setVelocity(velocity);

@@ -170,6 +170,9 @@ final class Couplings {
 		return coupled(a) && coupled(b) && train(a).contains(b);
 	}
 
+	/** Carts known to be gone, oldest first, at most GONE_REMEMBERED of them. */
+	private final Set<UUID> gone = new LinkedHashSet<>();
+
 	/**
 	 * Forget a cart entirely - its links go too. Returns who it was joined to, so the caller can repair
 	 * the train. Used when the cart itself disappears, not when it unlinks.
@@ -177,8 +180,6 @@ final class Couplings {
 	 * <p>
 	 * Also remembers the cart is gone, so saved couplings to it are not restored later.
 	 */
-	private final Set<UUID> gone = new LinkedHashSet<>();
-
 	List<UUID> removed(UUID cart) {
 		missing.remove(cart);
 		// A LinkedHashSet keeps insertion order, so the first element is the oldest. Re-adding a
@@ -306,21 +307,21 @@ final class Couplings {
 
 	/**
 	 * Cart speed that follows the cart ahead at {@code target}: a plain proportional controller on
-	 * the gap error, clamped between -0.2 and {@code maxDelta}.
+	 * the gap error, clamped between -0.2 and {@code maxSpeed}.
 	 *
 	 * @param gap      current distance to the cart ahead (blocks)
 	 * @param target   desired distance to hold
 	 * @param ahead    the cart ahead's current speed (blocks/tick)
-	 * @param maxDelta upper bound of the returned speed (blocks/tick)
+	 * @param maxSpeed upper bound of the returned speed (blocks/tick)
 	 */
-	static double follow(double gap, double target, double ahead, double maxDelta) {
+	static double follow(double gap, double target, double ahead, double maxSpeed) {
 		// For example, gap 5, target 4 and ahead 0.3 give error 1, so 0.3 + 0.5 = 0.8, then
-		// clamped to maxDelta.
+		// clamped to maxSpeed.
 		double error = gap - target;
 		// Inside the deadband, hold the matched speed.
 		if (Math.abs(error) < 0.05)
 			error = 0;
-		// Math.clamp throws if maxDelta is below -0.2 or NaN.
-		return Math.clamp(ahead + error * 0.5, -0.2, maxDelta);
+		// Math.clamp throws if maxSpeed is below -0.2 or NaN.
+		return Math.clamp(ahead + error * 0.5, -0.2, maxSpeed);
 	}
 }

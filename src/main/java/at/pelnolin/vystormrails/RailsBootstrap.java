@@ -37,11 +37,11 @@ public final class RailsBootstrap extends JavaPlugin {
 
     @Override
     public InputStream getResource(String path) {
-        InputStream setup = super.getResource(path);
+        InputStream resource = super.getResource(path);
         // Without a connected economy the setup recommends leaving fares off.
-        if ("setup.yml".equals(path) && setup != null && economyReady != null && !economyReady.getAsBoolean())
-            return setupWithoutEconomy(setup);
-        return setup;
+        if ("setup.yml".equals(path) && resource != null && economyReady != null && !economyReady.getAsBoolean())
+            return setupWithoutEconomy(resource);
+        return resource;
     }
 
     static InputStream setupWithoutEconomy(InputStream source) {

@@ -125,14 +125,13 @@ final class Trains implements Listener {
     }
 
     /** Pulls trains configuration. */
-    void load(ConfigurationSection section, double cartMaxSpeed) {
+    void load(ConfigurationSection train, double cartMaxSpeed) {
         // The cap is the general cart speed limit and bounds both the head's pace and the
         // followers' raised max speed.
         cap = cartMaxSpeed;
         // Couplers are rebuilt from scratch on every load so a changed setting does not leave old
         // items active.
         couplers.clear();
-        ConfigurationSection train = section;
         // A missing section means trains are enabled with every default; an empty in-memory
         // section then lets the reads below fall back to their defaults.
         enabled = train == null || train.getBoolean("enabled", true);
@@ -296,9 +295,9 @@ final class Trains implements Listener {
         // The gap is cut into sixths, and the loop's seven steps from 0 to 6 place particles at
         // both ends and at five points between.
         Vector step = to.toVector().subtract(from.toVector()).multiply(1.0 / 6);
-        for (int degree = 0; degree <= 6; degree++) {
+        for (int i = 0; i <= 6; i++) {
             cart.getWorld().spawnParticle(Particle.CRIT,
-                    from.clone().add(step.clone().multiply(degree)), 2, 0.05, 0.05, 0.05, 0);
+                    from.clone().add(step.clone().multiply(i)), 2, 0.05, 0.05, 0.05, 0);
         }
     }
 
@@ -509,9 +508,9 @@ final class Trains implements Listener {
         trailing.addAll(nowTrailing);
         // The two correction maps swap: what this tick wrote becomes what the next tick subtracts,
         // and the old map is emptied for reuse.
-        Map<UUID, Double> labourCarry = corrections;
+        Map<UUID, Double> spent = corrections;
         corrections = nextCorrections;
-        nextCorrections = labourCarry;
+        nextCorrections = spent;
         nextCorrections.clear();
     }
 
@@ -572,9 +571,9 @@ final class Trains implements Listener {
         boolean whole = true;
         // Only neighbouring entries of the train list are checked, so the list order is taken as
         // the chain order.
-        for (int degree = 1; degree < carts.size(); degree++) {
-            Minecart aCart = carts.get(degree - 1);
-            Minecart bCart = carts.get(degree);
+        for (int i = 1; i < carts.size(); i++) {
+            Minecart aCart = carts.get(i - 1);
+            Minecart bCart = carts.get(i);
             boolean sameWorld = aCart.getWorld() == bCart.getWorld();
             // The world test short-circuits first because Bukkit refuses to measure distance
             // across worlds; squared distances avoid a square root, so with break distance 6 the
@@ -600,7 +599,7 @@ final class Trains implements Listener {
         return whole;
     }
 
-    /** Follow corrections commanded last tick, and those commanded this tick. */
+    /** Follow corrections commanded last tick; run subtracts them from this tick's estimate. */
     private Map<UUID, Double> corrections = new HashMap<>();
     /**
      * Follow corrections written by run during the current tick; tick swaps this map with the one
@@ -620,22 +619,22 @@ final class Trains implements Listener {
     private void run(List<Minecart> carts, Set<UUID> nowTrailing) {
         int length = carts.size();
         Vector[] position = new Vector[length];
-        for (int degree = 0; degree < length; degree++) {
+        for (int i = 0; i < length; i++) {
             // Positions are flattened to height zero so that slopes do not change spacing or
             // direction.
-            position[degree] = carts.get(degree).getLocation().toVector().setY(0);
+            position[i] = carts.get(i).getLocation().toVector().setY(0);
         }
 
         // Which way along the line we are running.
         boolean waiting = false;
         double speed = 0;
-        for (int degree = 0; degree < length; degree++) {
-            Minecart cart = carts.get(degree);
+        for (int i = 0; i < length; i++) {
+            Minecart cart = carts.get(i);
             // A held cart keeps the whole train waiting.
             if (held.test(cart.getUniqueId())) waiting = true;
             // Forward points to the previous cart; the first cart faces away from the second.
-            Vector ahead = degree > 0
-                    ? position[degree - 1].clone().subtract(position[degree])
+            Vector ahead = i > 0
+                    ? position[i - 1].clone().subtract(position[i])
                     : position[0].clone().subtract(position[1]);
             // Two carts at the same spot give no direction, so that cart adds nothing to the
             // estimate.
@@ -663,8 +662,8 @@ final class Trains implements Listener {
         if (backwards) Collections.reverse(order);
 
         Vector[] at = new Vector[length];
-        for (int degree = 0; degree < length; degree++) {
-            at[degree] = order.get(degree).getLocation().toVector().setY(0);
+        for (int i = 0; i < length; i++) {
+            at[i] = order.get(i).getLocation().toVector().setY(0);
         }
 
         // Train speed, limited by the cap and the head's max speed.
@@ -689,14 +688,14 @@ final class Trains implements Listener {
             if (bearing != null) head.setVelocity(bearing.multiply(pace).setY(velocity.getY()));
         }
 
-        for (int degree = 1; degree < length; degree++) {
-            Minecart cart = order.get(degree);
+        for (int i = 1; i < length; i++) {
+            Minecart cart = order.get(i);
             // Every non-leading cart is marked as trailing even when it is held, so the direction
             // memory still sees it.
             nowTrailing.add(cart.getUniqueId());
             if (held.test(cart.getUniqueId())) continue;
 
-            Vector pull = at[degree - 1].clone().subtract(at[degree]);
+            Vector pull = at[i - 1].clone().subtract(at[i]);
             double dist = pull.length();
             // Skip carts on top of their leader, and standing carts already near the spacing.
             if (dist < 0.001 || (pace == 0 && Math.abs(dist - spacing) < 0.3)) continue;
