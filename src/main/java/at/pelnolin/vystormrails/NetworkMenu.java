@@ -211,7 +211,7 @@ final class NetworkMenu implements InventoryHolder {
 			inventory.setItem(49, named(new ItemStack(Material.RAIL), lang.component(player, "rails-lines"), List.of()));
 		}
 		inventory.setItem(51, named(new ItemStack(Material.COMPASS), lang.component(player, "rails-hub"), List.of()));
-		inventory.setItem(8, named(new ItemStack(Material.SPYGLASS),
+		inventory.setItem(ZOOM, named(new ItemStack(Material.SPYGLASS),
 				lang.component(player, "map-zoom", "scale", Integer.toString(scale)),
 				List.of(lang.component(player, "map-zoom-lore"))));
 

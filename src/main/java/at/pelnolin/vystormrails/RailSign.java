@@ -61,8 +61,8 @@ public record RailSign(Kind kind, double speed, int seconds, BlockFace direction
             case "dest", "destination" -> one.isEmpty() ? null : new RailSign(Kind.DEST, Double.NaN, 0, null, one, Map.of());
             case "switch", "junction" -> {
                 Map<String, BlockFace> routes = new LinkedHashMap<>();
-                for (String block : new String[] {one, two})
-                    for (String part : block.split("[,;]")) {
+                for (String line : new String[] {one, two})
+                    for (String part : line.split("[,;]")) {
                         // The last colon splits key from direction, so "a:b:x" gives key "a:b";
                         // parts with no colon or nothing before it are skipped, and a repeated key
                         // keeps the later line's direction.

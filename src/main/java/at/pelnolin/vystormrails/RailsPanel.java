@@ -374,8 +374,8 @@ final class RailsPanel {
                         .cell(row.known() ? ctx.text("map-distance", "distance", row.distance()) : ctx.text("panel-unavailable")))
                 .empty(ctx.text(o.favorites() && o.query().isEmpty() ? "favorites-empty" : "stations-empty"))
                 .selected(o.selected()).sort(o.sort().column(), o.sort().descending())
-                .paging(o.page(), o.pages(), (a, page) -> change(a, o, actions, "page", (Integer) page), (a, sort) -> change(a, o, actions, "sort", (Ui.Sort) sort))
-                .onSelect((a, key) -> change(a, o, actions, "select", (String) key)).grow(2);
+                .paging(o.page(), o.pages(), (a, page) -> change(a, o, actions, "page", page), (a, sort) -> change(a, o, actions, "sort", sort))
+                .onSelect((a, key) -> change(a, o, actions, "select", key)).grow(2);
         Ui.Box detail = Ui.col().gap(6).grow(3).id("station-detail");
         if (chosen != null) {
             detail.children(Ui.heading(chosen.name()).level(2), Ui.item(chosen.known() ? Material.BELL : Material.BARRIER));
@@ -400,7 +400,7 @@ final class RailsPanel {
         } else detail.child(Ui.text(ctx.text("panel-pick")));
         Ui.Box stations = Ui.col().gap(6).children(
                 Ui.input("search", ctx.text("panel-search")).value(o.query()).maxLength(100)
-                        .search((a, query) -> change(a, o, actions, "search", (String) query)),
+                        .search((a, query) -> change(a, o, actions, "search", query)),
                 Ui.row().gap(8).children(table, detail));
         Panel panel = Panel.page(ctx.text(o.favorites() ? "favorites-title" : "map-title"))
                 .subtitle(ctx.text("map-stations", "count", o.stationCount(), "rails", o.rails()))
@@ -410,7 +410,7 @@ final class RailsPanel {
         else panel.child(Ui.tabs("views")
                 .tab("stations", ctx.text("panel-stations"), stations)
                 .tab("map", ctx.text("panel-map"), map(ctx, o, actions))
-                .select(o.tab()).onTab((a, tab) -> change(a, o, actions, "tab", (String) tab)));
+                .select(o.tab()).onTab((a, tab) -> change(a, o, actions, "tab", tab)));
         panel.child(Ui.text(o.destination() == null ? ctx.text("dest-none")
                 : ctx.text("map-you-dest", "dest", o.destination())).id("current-destination"));
         panel.footer(leave(ctx, o, actions, "hub", "rails-hub"));
@@ -501,7 +501,7 @@ final class RailsPanel {
             zoom.option(Integer.toString(i), ctx.text("map-zoom", "scale", NetworkMenu.SCALES[i]));
             if (NetworkMenu.SCALES[i] == o.scale()) zoom.value(Integer.toString(i));
         }
-        zoom.onChange((a, value) -> change(a, o, actions, "zoom", (String) value));
+        zoom.onChange((a, value) -> change(a, o, actions, "zoom", value));
         Ui.Box controls = Ui.row().gap(4).wrap();
         for (String direction : List.of("north", "south", "west", "east", "center"))
             controls.child(Ui.button(direction).label(ctx.text("map-" + direction))

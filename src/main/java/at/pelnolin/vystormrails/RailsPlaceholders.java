@@ -143,7 +143,7 @@ final class RailsPlaceholders {
             Network.Station target = source.network(player.getWorld())
                     .nearest(destination, at.getBlockX(), at.getBlockZ());
             // When nearest finds no station for the name, the value is empty rather than 0.
-            return target == null ? "" : Integer.valueOf(Network.distance(target, at.getBlockX(), at.getBlockZ()));
+            return target == null ? "" : Network.distance(target, at.getBlockX(), at.getBlockZ());
         }));
 
         add(namespace, lang, PlaceholderValue.player("riding", player -> player.getVehicle() instanceof Minecart));

@@ -190,7 +190,7 @@ final class RideCounts {
         // adds one trip and stores NaN; later moves add distance only, until start or end resets
         // the ride.
         double accumulated = rides.getOrDefault(player, 0.0);
-        if (!Double.isNaN(accumulated)) { // NaN = trip already counted, only end() revives
+        if (!Double.isNaN(accumulated)) { // NaN = trip already counted, until start() or end()
             accumulated += blocks;
             if (accumulated >= RIDE_BLOCKS) {
                 rider.trips++;

@@ -171,9 +171,8 @@ final class TrainLines implements Listener {
         if (waitingForRepair.isEmpty()) return;
         Path file = plugin.getDataFolder().toPath().resolve("lines.yml");
         if (!Files.isRegularFile(file)) return;
-        TrainLineStore repaired = new TrainLineStore(file,
+        store = new TrainLineStore(file,
                 plugin.core().data().files());
-        store = repaired;
         retryServices();
     }
 
@@ -544,8 +543,7 @@ final class TrainLines implements Listener {
             plugin.lang().send(player, "line-save-failed");
             return;
         }
-        // Actions that are not recognised, including `create` with the wrong number of words, end
-        // up here.
+        // Actions that are not recognised end up here.
         plugin.lang().send(player, "line-usage");
     }
 

@@ -97,10 +97,10 @@ final class YamlCheck {
      * a reload the settings from {@code config.last-good.yml} are applied when
      * that file can be read, on a reload the current settings stay active.
      *
-     * @param force {@code true} when called for a reload
+     * @param reload {@code true} when called for a reload
      * @return the parse problem, or {@code null} when the file loaded
      */
-    static String readConfig(JavaPlugin plugin, boolean force) {
+    static String readConfig(JavaPlugin plugin, boolean reload) {
         File file = new File(plugin.getDataFolder(), "config.yml");
         String problem = YamlCheck.problem(file);
         if (problem == null) {
@@ -120,7 +120,7 @@ final class YamlCheck {
         boolean recovered = false;
         File goodCopy = new File(plugin.getDataFolder(), "config.last-good.yml");
         // On a reload nothing is restored, which leaves the settings already in memory active.
-        if (!force && goodCopy.isFile()) {
+        if (!reload && goodCopy.isFile()) {
             try {
                 YamlConfiguration good = new YamlConfiguration();
                 good.load(goodCopy);
@@ -145,7 +145,7 @@ final class YamlCheck {
         // Picks one of three endings: reload kept current settings, snapshot restored, or nothing
         // restored.
         plugin.getLogger().severe("config.yml has a YAML error at " + problem + ". The file was not changed; "
-                + (force ? "the last good settings stay active."
+                + (reload ? "the last good settings stay active."
                 : recovered ? "settings from config.last-good.yml are active."
                 : "the plugin runs with its default settings.")
                 + " Fix the file and reload.");
