@@ -25,7 +25,7 @@ public final class HostDataContainer implements PersistentDataContainer {
     public HostDataContainer() {
     }
 
-    /** A container holding copies of the other's values. */
+    /** A new container with the same values; later changes to either do not reach the other. */
     public HostDataContainer copy() {
         HostDataContainer copy = new HostDataContainer();
         copy.values.putAll(values);

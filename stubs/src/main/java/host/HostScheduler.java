@@ -22,7 +22,7 @@ public final class HostScheduler implements BukkitScheduler {
     private final List<Task> tasks = new ArrayList<>();
     private ExecutorService workers;
     private long tick;
-    private int ids;
+    private int lastId;
 
     /** A scheduled task; period 0 runs once. */
     private final class Task implements BukkitTask {
@@ -48,7 +48,7 @@ public final class HostScheduler implements BukkitScheduler {
 
     private synchronized Task add(Plugin owner, Runnable body, long delay, long period) {
         // A task never runs in the tick it was scheduled from: delay 0 means the next tick.
-        Task task = new Task(++ids, owner, body, tick + Math.max(1, delay), period <= 0 ? 0 : Math.max(1, period));
+        Task task = new Task(++lastId, owner, body, tick + Math.max(1, delay), period <= 0 ? 0 : Math.max(1, period));
         tasks.add(task);
         return task;
     }
@@ -148,7 +148,7 @@ public final class HostScheduler implements BukkitScheduler {
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         int id;
         synchronized (this) {
-            id = ++ids;
+            id = ++lastId;
         }
         return runAsync(plugin, task, id);
     }

@@ -64,7 +64,7 @@ public final class HostServer implements Server {
     private final List<Handler> rootHandlers = new ArrayList<>();
     private volatile PrintStream out = System.out;
     private long lastTickStart;
-    private int carts;
+    private int lastCartNumber;
 
     private record Registered(Plugin owner, HostCommand handler) {
     }
@@ -366,7 +366,7 @@ public final class HostServer implements Server {
     }
 
     int nextCartNumber() {
-        return ++carts;
+        return ++lastCartNumber;
     }
 
     // ---- players

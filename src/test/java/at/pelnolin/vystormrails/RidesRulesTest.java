@@ -202,25 +202,25 @@ class RidesRulesTest {
             RailsRankings.apply(owner, registry, false, counts, key -> key);
             assertTrue(registry.namespace("rails").isEmpty());
             RailsRankings.apply(owner, registry, true, counts, key -> "<" + key + ">");
-            PlaceholderNamespace rails2 = registry.namespace("rails").orElseThrow();
-            var distance = rails2.rankings().get("distance");
+            PlaceholderNamespace namespace = registry.namespace("rails").orElseThrow();
+            var distance = namespace.rankings().get("distance");
             assertEquals("<rankings.distance.label>", distance.info().labelRef());
             assertEquals("23 blocks", distance.info().show(23));
             assertEquals(List.of(new Row(ANN, "Ann", 23), new Row(BEN, "Ben", 5)), distance.source().top(10));
-            assertEquals(List.of(new Row(ANN, "Ann", 1)), rails2.rankings().get("trips").source().top(10));
+            assertEquals(List.of(new Row(ANN, "Ann", 1)), namespace.rankings().get("trips").source().top(10));
             // The suppliers read the live totals.
             counts.moved(BEN, "Ben", 8);
             counts.moved(BEN, "Ben", 8);
-            assertEquals(2, rails2.rankings().get("trips").source().top(10).size());
+            assertEquals(2, namespace.rankings().get("trips").source().top(10).size());
             counts.moved(BEN, "Ben", 8);
             assertEquals(List.of(new Row(BEN, "Ben", 29)), distance.source().top(1));
             RailsRankings.apply(owner, registry, false, counts, key -> key);
-            assertTrue(rails2.rankings().isEmpty());
+            assertTrue(namespace.rankings().isEmpty());
 
             // The guards skip quietly; a refusing Core is logged, not thrown.
             RailsPlaceholders.rankings(registry, owner, false, true, counts, null, null);
             RailsPlaceholders.rankings(registry, owner, true, true, null, null, null);
-            assertTrue(rails2.rankings().isEmpty());
+            assertTrue(namespace.rankings().isEmpty());
             List<String> logged = new ArrayList<>();
             Logger logger = Logger.getAnonymousLogger();
             logger.setUseParentHandlers(false);

@@ -157,7 +157,7 @@ class StationsJobsTest {
             has(rails.run("/rails favorite central"), "Central added to your favorites (at most 18).");
             has(rails.run("/rails favorite Central"), "Central is already a favorite.");
             has(rails.run("/rails favorite Nowhere"), "That station was not found.");
-            has(rails.run("/rails", "press stations s4398046511168", "press save-favorite"), "Harbor added to your favorites");
+            has(rails.run("/rails", "press stations s" + Network.pack(16, 64, 0), "press save-favorite"), "Harbor added to your favorites");
             assertEquals(List.of("Central", "Harbor"), Favorites.read(rails.server.player("Alex"), rails.server.world().getUID()));
         }
     }

@@ -57,7 +57,7 @@ public final class CoreApi {
         current = services;
     }
 
-    /** The handle installed by the given plugin, used to clear only its own. */
+    /** The installed handle, or null; CorePlugin checks it is its own before clearing it. */
     static CoreServices installed() {
         return current;
     }

@@ -22,7 +22,7 @@ import org.bukkit.plugin.Plugin;
  */
 public final class AreaService {
     private final Registry registry = new Registry();
-    // Denied flag ids per world; kept when the owner reloads, as region settings outlive plugins.
+    // Allowed or denied flag ids per world; kept when the owner reloads, as region settings outlive plugins.
     private final Map<UUID, Map<String, Boolean>> states = new ConcurrentHashMap<>();
 
     public AreaService() {

@@ -106,17 +106,17 @@ public class MemorySection implements ConfigurationSection {
     public Object get(String path, Object def) {
         if (path == null) throw new IllegalArgumentException("Path cannot be null");
         if (path.isEmpty()) return this;
-        int i1 = -1;
-        int i2;
+        int dot = -1;
+        int start;
         ConfigurationSection section = this;
         // Walks the sections named before the last separator; a missing one ends the walk.
-        while ((i1 = path.indexOf(SEPARATOR, i2 = i1 + 1)) != -1) {
-            String current = path.substring(i2, i1);
+        while ((dot = path.indexOf(SEPARATOR, start = dot + 1)) != -1) {
+            String current = path.substring(start, dot);
             if (!section.contains(current, true)) return def;
             section = section.getConfigurationSection(current);
             if (section == null) return def;
         }
-        String key = path.substring(i2);
+        String key = path.substring(start);
         if (section == this) {
             Object result = map.get(key);
             return result == null ? def : result;
@@ -127,11 +127,11 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public void set(String path, Object value) {
         if (path == null || path.isEmpty()) throw new IllegalArgumentException("Cannot set to an empty path");
-        int i1 = -1;
-        int i2;
+        int dot = -1;
+        int start;
         ConfigurationSection section = this;
-        while ((i1 = path.indexOf(SEPARATOR, i2 = i1 + 1)) != -1) {
-            String node = path.substring(i2, i1);
+        while ((dot = path.indexOf(SEPARATOR, start = dot + 1)) != -1) {
+            String node = path.substring(start, dot);
             ConfigurationSection sub = section.getConfigurationSection(node);
             if (sub == null) {
                 // Removing a value below a missing section changes nothing.
@@ -141,7 +141,7 @@ public class MemorySection implements ConfigurationSection {
                 section = sub;
             }
         }
-        String key = path.substring(i2);
+        String key = path.substring(start);
         if (section == this) {
             if (value == null) {
                 map.remove(key);
@@ -158,15 +158,15 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public ConfigurationSection createSection(String path) {
         if (path == null || path.isEmpty()) throw new IllegalArgumentException("Cannot create section at empty path");
-        int i1 = -1;
-        int i2;
+        int dot = -1;
+        int start;
         ConfigurationSection section = this;
-        while ((i1 = path.indexOf(SEPARATOR, i2 = i1 + 1)) != -1) {
-            String node = path.substring(i2, i1);
+        while ((dot = path.indexOf(SEPARATOR, start = dot + 1)) != -1) {
+            String node = path.substring(start, dot);
             ConfigurationSection sub = section.getConfigurationSection(node);
             section = sub == null ? section.createSection(node) : sub;
         }
-        String key = path.substring(i2);
+        String key = path.substring(start);
         if (section == this) {
             MemorySection result = new MemorySection(this, key);
             map.put(key, result);

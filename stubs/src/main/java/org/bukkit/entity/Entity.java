@@ -1,4 +1,4 @@
-/* Stand-in for Paper's org.bukkit.entity.Entity (API type): only the members the plugin calls, plus teleport/addPassenger for the host. */
+/* Stand-in for Paper's org.bukkit.entity.Entity (API type): only the members the plugin calls, plus teleport for the host. */
 package org.bukkit.entity;
 
 import java.util.List;

@@ -18,16 +18,16 @@ public final class PlaceholderValue {
     private final String key;
     private final Source source;
     private final Function<PlaceholderContext, Object> resolve;
-    private final String arguments;
+    private final String usage;
     private final String descriptionRef;
 
     private PlaceholderValue(String key, Source source, Function<PlaceholderContext, Object> resolve,
-                             String arguments, String descriptionRef) {
+                             String usage, String descriptionRef) {
         if (key == null || key.isBlank() || key.contains(":")) throw new IllegalArgumentException("bad placeholder key: " + key);
         this.key = key;
         this.source = source;
         this.resolve = Objects.requireNonNull(resolve, "resolve");
-        this.arguments = arguments;
+        this.usage = usage;
         this.descriptionRef = descriptionRef;
     }
 
@@ -54,7 +54,7 @@ public final class PlaceholderValue {
     }
 
     public PlaceholderValue description(String descriptionRef) {
-        return new PlaceholderValue(key, source, resolve, arguments, descriptionRef);
+        return new PlaceholderValue(key, source, resolve, usage, descriptionRef);
     }
 
     public String key() { return key; }
@@ -62,7 +62,7 @@ public final class PlaceholderValue {
     public Source source() { return source; }
 
     /** The argument usage, or null. */
-    public String usage() { return arguments; }
+    public String usage() { return usage; }
 
     /** The description ref, or null. */
     public String descriptionRef() { return descriptionRef; }
